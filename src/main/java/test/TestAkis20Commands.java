@@ -7,7 +7,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FCI;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 
-import unnamed.Test;
+import org.junit.Test;
 
 public class TestAkis20Commands {
     byte[] testFileID;
