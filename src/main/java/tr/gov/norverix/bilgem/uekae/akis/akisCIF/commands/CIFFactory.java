@@ -25,7 +25,7 @@ public class CIFFactory {
 
         boolean flag = AbstractAkisCommands.a;
         AbstractAkisCommands commands;
-        byte[] hisBytes = new byte[0];
+        byte[] hisBytes = {0x55, 0x45, 0x4B, 0x41, 0x45};
         ATR atr = cc.atr();
         byte[] versionBytes = new byte[2];
         byte[] b = atr.getHistoricalBytes();

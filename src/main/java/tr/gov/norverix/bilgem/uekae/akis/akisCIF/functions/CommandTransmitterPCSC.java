@@ -27,11 +27,11 @@ public class CommandTransmitterPCSC implements ICommandTransmitter {
 		label: for (encoded = "", state = -1;;) {
 			final char[] encChars = encoded.toCharArray();
 			int cnt = 0;
-			do {
+			while (cnt < encChars.length) {
 				encChars[cnt] ^= (cnt % 5 == 0 ? 85 : cnt % 5 == 1 ? 80
 						: cnt % 5 == 2 ? 51 : cnt % 5 == 3 ? 77 : 35);
 				cnt++;
-			} while (cnt < encChars.length);
+			}
 			final String decoded = new String(encChars).intern();
 			switch (state) {
 			case 0: {

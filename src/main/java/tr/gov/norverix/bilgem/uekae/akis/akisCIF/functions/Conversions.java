@@ -10,13 +10,13 @@ public class Conversions {
 		encoded = "";
 		encChars = encoded.toCharArray();
 		int cnt = 0;
-		do {
+		while (cnt < encChars.length) {
 			final int n = cnt % 5;
 			encChars[cnt] = (char) (encChars[cnt]
 					^ (n == 0 ? 97 : n == 1 ? 88 : n == 2 ? 47
 							: n == 3 ? 72 : 'r'));
 			cnt++;
-		} while (cnt < encChars.length);
+		}
 		decoded = new String(encChars).intern();
 		initHex = decoded;
 	}
