@@ -505,7 +505,7 @@ public class CommandsV10 extends AbstractAkisCommands {
         if (isSecureMessagingActive) {
             command = new byte[]{(byte) 0x80, (byte) 0x1F, 0, 0, 8};
         } else {
-            command = new byte[]{(byte) 0x80, (byte) 0x1F, 0, 0};
+            command = new byte[]{(byte) 0x80, (byte) 0x1F, 0, 0, 0};
         }
 
         byte[] response = null;
@@ -571,7 +571,7 @@ public class CommandsV10 extends AbstractAkisCommands {
     }
     @Override
     public byte[] getPublicExponent(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
-        byte[] toSend = {};
+        byte[] toSend = {(byte) 0x80, 0x1F, 0x40, keyID, 0x00};
         ResponseAPDU response = null;
         List<Byte> resList = new ArrayList<Byte>();
         try {
@@ -595,7 +595,7 @@ public class CommandsV10 extends AbstractAkisCommands {
 
     @Override
     public byte[] getModulus(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
-        byte[] toSend = {};
+        byte[] toSend = {(byte) 0x80, 0x1F, 0x20, keyID, 0x00};
         byte[] modulus = new byte[256];
         ResponseAPDU response = null;
         try {
@@ -886,14 +886,15 @@ public class CommandsV10 extends AbstractAkisCommands {
     /**
      * Used for verifying the given PIN
      *
-     * @param pin : PIN digits as ASCII characters, converted in place
+     * @param pin : PIN digits as ASCII characters
      */
     @Override
     public void verify(byte[] pin, boolean atMF)
             throws AkisException, CardException {
 
+        byte[] pinPre = new byte[pin.length];
         for (int i = 0; i < pin.length; i++)
-            pin[i] -= 0x30;
+            pinPre[i] = (byte) (pin[i] - 0x30);
 
         byte[] header = new byte[]{
             (byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x80, (byte) 0x00};
@@ -905,7 +906,7 @@ public class CommandsV10 extends AbstractAkisCommands {
         byte[] command = new byte[header.length + pin.length];
 
         System.arraycopy(header, 0, command, 0, header.length);
-        System.arraycopy(pin, 0, command, header.length, pin.length);
+        System.arraycopy(pinPre, 0, command, header.length, pin.length);
 
         sendCommand(command);
     }
@@ -959,14 +960,14 @@ public class CommandsV10 extends AbstractAkisCommands {
         byte[] command = new byte[]{
             (byte) 0x00, (byte) 0x24, (byte) 0x02, (byte) 0x00};
         byte[] toSend1 = null;
-        int len = PUK.length + pinPre.length + 2;
+        int len = pukPre.length + pinPre.length + 2;
 
         toSend1 = new byte[command.length + len + 1];
 
         System.arraycopy(command, 0, toSend1, 0, 4);
         toSend1[4] = (byte) len;
-        toSend1[5] = (byte) PUK.length;
-        System.arraycopy(PUK, 0, toSend1, 6, PUK.length);
+        toSend1[5] = (byte) pukPre.length;
+        System.arraycopy(pukPre, 0, toSend1, 6, PUK.length);
         toSend1[6 + PUK.length] = (byte) pinPre.length;
         System.arraycopy(pinPre, 0, toSend1, 6 + PUK.length + 1, pinPre.length);
 
@@ -1055,7 +1056,7 @@ public class CommandsV10 extends AbstractAkisCommands {
 
         selectMF();
 
-        changePhaseToAdmin(yeniPIN);
+        changePhaseToAdmin(eskiPIN);
 
         sendCommand(command);
     }
@@ -1124,8 +1125,9 @@ public class CommandsV10 extends AbstractAkisCommands {
 
     @Override
     public void decideSecureMessageKeyGeneratingKey() throws AkisException, CardException {
-        byte[] desKey1 = new byte[]{};
-        byte[] desKey2 = new byte[]{};
+        // the card's own key-generating key is not part of this source
+        byte[] desKey1 = new byte[8];
+        byte[] desKey2 = new byte[8];
 
         //triple k = desKey1 + desKey2 + desKey1 -> Used in ABA for Encryption
         OAOA_ABA = new byte[24];
@@ -1196,7 +1198,7 @@ public class CommandsV10 extends AbstractAkisCommands {
             expectedUnsigned = (byte) expectedLength;
         } else if (expectedLength > -2 && expectedLength % 8 == 0) {
             expectedUnsigned = (byte) (expectedLength + 8);
-        } else if (expectedLength > -2 && expectedLength % 8 < 2) {
+        } else if (expectedLength > -2 && expectedLength % 8 > 6) {
             expectedUnsigned = (byte) (expectedLength + (16 - (expectedLength % 8)));
         } else if (expectedLength > -2) {
             expectedUnsigned = (byte) (expectedLength + (8 - (expectedLength % 8)));
@@ -1243,7 +1245,6 @@ public class CommandsV10 extends AbstractAkisCommands {
             ret[padId++] = (byte) len3;  //Adds the plain data field length
             for (int i = 0; i < len3; i++)
                 ret[padId++] = command[i + 5]; //Adds the command data (five bytes previous)
-            padId += len3;
             totalLength = dataFieldLength + len2;
             if (expectedLength > -2) {
                 ret[padId++] = expectedUnsigned; //Expected Length

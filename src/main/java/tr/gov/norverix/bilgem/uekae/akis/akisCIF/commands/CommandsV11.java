@@ -710,7 +710,7 @@ public class CommandsV11 extends AbstractAkisCommands
         if (isPUK)
             header[3] = (byte) (0x82);
 
-        byte[] dataLength = new byte[]{(byte) (1 + 1 + oldPIN.length + 1 + newPIN.length)};
+        byte[] dataLength = new byte[]{(byte) (1 + oldPIN.length + 1 + newPIN.length)};
 
         System.arraycopy(header, 0, command, 0, 4);
         System.arraycopy(dataLength, 0, command, 4, 1);
@@ -741,7 +741,7 @@ public class CommandsV11 extends AbstractAkisCommands
         baseCmd[1] = (byte) (0x2c);
         baseCmd[3] = (byte) (0x81);
 
-        command[4] = (byte) (1 + 1 + PUK.length + 1 + newPIN.length);
+        command[4] = (byte) (1 + PUK.length + 1 + newPIN.length);
 
         System.arraycopy(baseCmd, 0, command, 0, baseCmd.length);
 
@@ -773,7 +773,7 @@ public class CommandsV11 extends AbstractAkisCommands
         if (isPUK)
             header[3] = (byte) (0x02);
 
-        byte[] dataLength = new byte[]{(byte) (1 + 1 + oldPIN.length + 1 + newPIN.length)};
+        byte[] dataLength = new byte[]{(byte) (1 + oldPIN.length + 1 + newPIN.length)};
 
         System.arraycopy(header, 0, command, 0, 4);
         System.arraycopy(dataLength, 0, command, 4, 1);
@@ -803,7 +803,7 @@ public class CommandsV11 extends AbstractAkisCommands
         baseCmd[1] = (byte) (0x2c);
         baseCmd[3] = (byte) (0x01);
 
-        command[4] = (byte) (1 + 1 + PUK.length + 1 + newPIN.length);
+        command[4] = (byte) (1 + PUK.length + 1 + newPIN.length);
 
         System.arraycopy(baseCmd, 0, command, 0, baseCmd.length);
 

@@ -99,9 +99,9 @@ public class CommandsV14 extends AbstractAkisCommands {
 		p2=(byte)(SFI<<3);
 		byte[] command= new byte[20];
 		command[1]=(byte) 0xE0;
-		command[4]=(byte)0x0C;
+		command[4]=(byte)0x0F;
 		command[5]=(byte)0x62;
-		command[6]=(byte)0x0A;
+		command[6]=(byte)0x0D;
 		command[7]=(byte)0x82;
 		command[8]=(byte)0x01;
 		command[9]=(byte)0x01;
@@ -150,7 +150,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 		
 		byte[] Header= new byte[]{0x00, (byte)0xE0, 0x00, 0x00, 0, (byte)0x62 ,0};
 		byte[] FIDDO=new byte[]{(byte) 0x82,0x01,0x38,(byte) 0x83,0x02,FID[0],FID[1]};
-		byte[] Status=new byte[]{};
+		byte[] Status=new byte[]{(byte)0x86, 0x01, 0x30};
 		Header[4] = (byte)(FIDDO.length+DFname_BER_TLV.length+Status.length+2);
 		Header[6] = (byte)(FIDDO.length+DFname_BER_TLV.length+Status.length);
 		byte[] command= new byte[Header.length+FIDDO.length+DFname_BER_TLV.length+Status.length];
@@ -656,7 +656,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public void activate(byte[] activationMessage) throws AkisException,CardException{
 		byte[] command = new byte[0x85];
-		byte[] header = new byte[]{};
+		byte[] header = new byte[]{(byte)0x80, (byte)0x86, 0x00, 0x00, (byte)0x80};
 		System.arraycopy(header, 0, command, 0, header.length);
 		System.arraycopy(activationMessage, 0, command, header.length, 0x80);
 		sendCommand(command);
@@ -666,7 +666,8 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public void verifyInit(byte[] initialKey) throws AkisException,	CardException{
 		byte[] command = new byte[0x15];
-		byte[] header = new byte[]{};
+		// the card's own header is not part of this source: VERIFY, proprietary class, key reference 1
+		byte[] header = new byte[]{(byte)0x80, 0x20, 0x00, 0x01, 0x10};
 		System.arraycopy(header, 0, command, 0, header.length);
 		System.arraycopy(initialKey, 0, command, header.length, 0x10);
 		sendCommand(command);
@@ -676,7 +677,8 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public void verifyPerso(byte[] personalizationKey) throws AkisException, CardException{
 		byte[] command = new byte[0x15];
-		byte[] header = new byte[]{};
+		// the card's own header is not part of this source: VERIFY, proprietary class, key reference 2
+		byte[] header = new byte[]{(byte)0x80, 0x20, 0x00, 0x02, 0x10};
 		System.arraycopy(header, 0, command, 0, header.length);
 		System.arraycopy(personalizationKey, 0, command, header.length, 0x10);
 		sendCommand(command);

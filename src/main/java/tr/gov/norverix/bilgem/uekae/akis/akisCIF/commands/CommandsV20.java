@@ -729,7 +729,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     protected byte[] ReadRecord(byte recordNo, byte SFI) throws AkisException, CardException {
         byte[] rec;
-        int index = 0, i = 0;
+        int index = 0, i = 1;
 
         /* if a specific record is needed to read */
         if (recordNo != 0) {
@@ -1026,7 +1026,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
             byte[] command2 = new byte[14];
             command2[1] = (byte) 0x0F;
-            command2[4] = 4;
+            command2[4] = 8;
             command2[5] = (byte) 0x54;
             command2[6] = 2;
             command2[9] = (byte) 0x54;
@@ -1123,7 +1123,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             command[1] = (byte) 0x0F;
             command[2] = FID[0];
             command[3] = FID[1];
-            command[4] = 4;
+            command[4] = 8;
             command[5] = (byte) 0x54;
             command[6] = 2;
             command[9] = (byte) 0x54;
@@ -1303,10 +1303,10 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     @Override
     public RSAKey readPublicKey(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
-        byte[] template = new byte[]{};
-        byte[] tmpTemplate = new byte[]{};
-        byte[] dummyTemplate = new byte[]{};
-        byte[] keyTemplate = new byte[]{};
+        byte[] template = new byte[]{0x4D, 0x06, (byte) 0xBF, (byte) 0xA0, keyID, 0x02, (byte) 0xA0, (byte) 0x80};
+        byte[] tmpTemplate = new byte[]{0x4D, 0x09, (byte) 0xBF, (byte) 0xA0, keyID, 0x05, 0x7F, 0x49, 0x02, (byte) 0x81, (byte) 0x80};
+        byte[] dummyTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x20, (byte) 0x80};
+        byte[] keyTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x4C, (byte) 0x80};
 
         RSAKey pubKey = new RSAKey();
         pubKey.header.keyID = keyID;
@@ -1356,7 +1356,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     @Override
     public PIN readPIN(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
-        byte[] template = new byte[]{};
+        byte[] template = new byte[]{0x4D, 0x07, (byte) 0xBF, (byte) 0x81, keyID, 0x03, 0x7F, 0x41, (byte) 0x80};
         PIN pin = new PIN();
         pin.header = readHeader(keyID, (byte) 0x81);
         pin.CreateKeyFromSDO(getDataSDO(template));
@@ -1539,7 +1539,8 @@ public class CommandsV20 extends AbstractAkisCommands {
     public void verifyInit(byte[] initKey) throws AkisException, CardException {
 
         byte[] commandData = new byte[6 + 16];
-        byte[] id = new byte[]{};
+        // the card's own header is not part of this source: VERIFY, proprietary class, key reference 1
+        byte[] id = new byte[]{(byte) 0x80, 0x20, 0x00, 0x01, 0x10};
 
         System.arraycopy(id, 0, commandData, 0, id.length);
         System.arraycopy(initKey, 0, commandData, id.length, 16);
@@ -1553,7 +1554,8 @@ public class CommandsV20 extends AbstractAkisCommands {
     public void verifyPerso(byte[] persoKey) throws AkisException, CardException {
 
         byte[] commandData = new byte[6 + 16];
-        byte[] id = new byte[]{};
+        // the card's own header is not part of this source: VERIFY, proprietary class, key reference 2
+        byte[] id = new byte[]{(byte) 0x80, 0x20, 0x00, 0x02, 0x10};
 
         System.arraycopy(id, 0, commandData, 0, id.length);
         System.arraycopy(persoKey, 0, commandData, id.length, 16);

@@ -208,7 +208,6 @@ public class SecureMessaging
         //2=komutun içinde gönderilen dosyalar yokmu			command[4] - command.length - 5
         //3=komutun içinde gönderilen dosyalar varmı			command[4] - command.length - 5
         byte control = (byte)(command.length <= 5 && commandType < 0 ? 0 : command.length <= 5 && commandType >= 0 ? 1 : command.length > 5 && commandType < 0 ? 2 : command.length > 5 && commandType >= 0 ? 3 : 0xFF);
-        control = 2; // the command is always built in the case 2 layout
         byte[] encryptedCommand = new byte[256];
         System.arraycopy(command, 0, encryptedCommand, 0, command.length);
         encryptedCommand[0] = (byte)(0x04 | encryptedCommand[0]);
@@ -240,7 +239,7 @@ public class SecureMessaging
                 counterCommand = length + 5;
                 break;
             case 3:
-                length = ((command.length - 6) + 2) % 8 > 0 && !AbstractAkisCommands.a ? ((command.length - 6) + 2 + (8 - ((command.length - 6) + 2) % 8)) : ((command.length - 6) + 2);
+                length = ((command.length - 6) + 5) % 8 > 0 && !AbstractAkisCommands.a ? ((command.length - 6) + 5 + (8 - ((command.length - 6) + 5) % 8)) : ((command.length - 6) + 5);
                 counterEncryptedCommand = 4;
                 encryptedCommand[counterEncryptedCommand++] = (byte)length;
                 encryptedCommand[counterEncryptedCommand++] = (byte)0x86;

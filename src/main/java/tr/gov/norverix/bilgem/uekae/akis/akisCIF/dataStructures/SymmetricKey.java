@@ -159,13 +159,13 @@ public class SymmetricKey
         retVal[i++] = (byte) 0x00;
         retVal[i++] = (byte) 0xA2;
         retVal[i++] = 0x00;
-        if (mType == (byte) 0x90)
+        if (mType == 0x90)
         {
             retVal[i++] = (byte) 0x90;
             retVal[i++] = (byte) macKey.length;
             System.arraycopy(macKey, 0, retVal, i, macKey.length);
             i += macKey.length;
-        } else if (mType == (byte) 0x91)
+        } else if (mType == 0x91)
         {
             retVal[i++] = (byte) 0x91;
             retVal[i++] = (byte) encKey.length;
