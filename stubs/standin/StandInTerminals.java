@@ -26,7 +26,8 @@ import javax.smartcardio.CardTerminals;
  *
  * Settings: standin.terminals (how many, default 1); standin.atr (hex) puts a
  * card with that ATR into the first terminal, answering with the lines of the
- * file named by standin.replies (one reply in hex a line).
+ * file named by standin.replies (one reply in hex a line; lines starting with #
+ * are passed over).
  */
 public class StandInTerminals extends CardTerminals {
 
@@ -51,7 +52,7 @@ public class StandInTerminals extends CardTerminals {
             if (file != null) {
                 try {
                     for (String line : Files.readAllLines(Paths.get(file))) {
-                        if (!line.trim().isEmpty()) {
+                        if (!line.trim().isEmpty() && !line.startsWith("#")) {
                             replies.add(line);
                         }
                     }
