@@ -2,8 +2,8 @@ package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +14,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 import standin.StandInCard;
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CommandsV10;
@@ -248,8 +247,8 @@ public class CommandsV10Test {
     public void cardStatusWordsReachTheCallerAsAkisException() throws Exception {
         AbstractAkisCommands v10 = open("6419", "6A88", "63C2");
         assertEquals(0, v10.getMaxKeyID());
-        assertStatus(0x6A88, () -> v10.getMaxKeyID());
-        assertStatus(0x63C2, () -> v10.verify(PIN, true));
+        StandInReader.assertStatusWord(0x6A88, () -> v10.getMaxKeyID());
+        StandInReader.assertStatusWord(0x63C2, () -> v10.verify(PIN, true));
     }
 
     @Test
@@ -281,29 +280,6 @@ public class CommandsV10Test {
         assertThrows(UnsupportedVersionException.class, () -> v10.createFile(new FCI()));
         assertThrows(UnsupportedVersionException.class, () -> v10.getMechanisms());
         assertEquals(0, StandInReader.sent().size());
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertThrows(Class<? extends Exception> expected, Call call) {
-        try {
-            call.run();
-            fail("no " + expected.getSimpleName());
-        } catch (Exception e) {
-            assertTrue(e.toString(), expected.isInstance(e));
-        }
-    }
-
-    private static void assertStatus(int sw, Call call) {
-        try {
-            call.run();
-            fail("no AkisException");
-        } catch (Exception e) {
-            assertTrue(e.toString(), e instanceof AkisException);
-            assertEquals(sw, ((AkisException) e).getErrorCode());
-        }
     }
 
     private static String keyApdu(String mode, String tag, byte[] value) {

@@ -1,15 +1,16 @@
 package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import standin.StandInCard;
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.AkisKey;
@@ -44,9 +45,6 @@ public class CommandsV11Test {
         assertEquals(Arrays.asList(apdus), StandInReader.sent());
     }
 
-    interface Call {
-        void run() throws Exception;
-    }
 
     @Test
     public void createsDFsByFIDAndByName() throws Exception {
@@ -195,9 +193,9 @@ public class CommandsV11Test {
     public void cardErrorsReachTheCallerAndBadDataIsRejected() throws Exception {
         AbstractAkisCommands c = StandInReader.open(ATR, "6A82", "63C2", "6204800200109000", "6982", "6419",
                 seq(68, 0) + "9000", "00000000000000000700009000");
-        assertAkisException(0x6A82, () -> c.selectEFUnderDF(b("2F01")));
-        assertAkisException(0x63C2, () -> c.verify(b(PIN), true));
-        assertAkisException(0x6982, () -> c.readFileBySelectingUnderActiveDF(b("2F01")));
+        StandInReader.assertStatusWord(0x6A82, () -> c.selectEFUnderDF(b("2F01")));
+        StandInReader.assertStatusWord(0x63C2, () -> c.verify(b(PIN), true));
+        StandInReader.assertStatusWord(0x6982, () -> c.readFileBySelectingUnderActiveDF(b("2F01")));
         assertEquals(0, c.getMaxKeyID());
         assertThrows(RuntimeException.class, () -> c.getSerial());
         assertThrows(RuntimeException.class, () -> c.getLifeCycle());
@@ -208,7 +206,7 @@ public class CommandsV11Test {
     @Test
     public void commandsOfOtherVersionsAreUnsupported() throws Exception {
         AbstractAkisCommands c = StandInReader.open(ATR);
-        for (Call call : new Call[] { () -> c.createBinaryEFbySFI(b("2F01"), (byte) 1, null, null),
+        for (ThrowingRunnable call : new ThrowingRunnable[] { () -> c.createBinaryEFbySFI(b("2F01"), (byte) 1, null, null),
                 () -> c.createBinaryEFbyFID(b("2F01"), null, null), () -> c.deleteCurrent(), () -> c.deleteParentDF(),
                 () -> c.writeBACKey(new byte[16], (byte) 0, (byte) 1), () -> c.activate(new byte[128]),
                 () -> c.verifyInit(new byte[16]), () -> c.verifyPerso(new byte[16]), () -> c.getChallenge(8),
@@ -217,25 +215,5 @@ public class CommandsV11Test {
             assertThrows(UnsupportedVersionException.class, call);
         }
         assertTrue(StandInReader.sent().isEmpty());
-    }
-
-    static void assertAkisException(int sw, Call call) throws Exception {
-        try {
-            call.run();
-            fail();
-        } catch (AkisException e) {
-            assertEquals(sw, e.getErrorCode());
-        }
-    }
-
-    static void assertThrows(Class<? extends Exception> type, Call call) throws Exception {
-        try {
-            call.run();
-            fail();
-        } catch (Exception e) {
-            if (!type.isInstance(e)) {
-                throw e;
-            }
-        }
     }
 }

@@ -1,17 +1,16 @@
 package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.assertAkisException;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.assertSent;
-import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.assertThrows;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.b;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.seq;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.CommandsV11Test.Call;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CommandsV14;
@@ -170,9 +169,9 @@ public class CommandsV14Test {
     public void cardErrorsReachTheCallerAndBadDataIsRejected() throws Exception {
         AbstractAkisCommands c = StandInReader.open(ATR, "6A82", "6982", "6204800200109000", "6B00", "6419",
                 seq(68, 0) + "9000");
-        assertAkisException(0x6A82, () -> c.selectMF());
-        assertAkisException(0x6982, () -> c.verifyInit(new byte[16]));
-        assertAkisException(0x6B00, () -> c.readFileBySelectingUnderActiveDF(b("2F01")));
+        StandInReader.assertStatusWord(0x6A82, () -> c.selectMF());
+        StandInReader.assertStatusWord(0x6982, () -> c.verifyInit(new byte[16]));
+        StandInReader.assertStatusWord(0x6B00, () -> c.readFileBySelectingUnderActiveDF(b("2F01")));
         assertEquals(0, c.getMaxKeyID());
         assertThrows(RuntimeException.class, () -> c.getSerial());
         assertThrows(RuntimeException.class, () -> c.putData(new P1P2((byte) 1, (byte) 3), new byte[0]));
@@ -183,7 +182,7 @@ public class CommandsV14Test {
     public void commandsOfOtherVersionsAreUnsupported() throws Exception {
         AbstractAkisCommands c = StandInReader.open(ATR);
         byte[] pin = b("31323334");
-        for (Call call : new Call[] { () -> c.deleteByNamePathFromMF(b("A0000001"), FileLevel.DF),
+        for (ThrowingRunnable call : new ThrowingRunnable[] { () -> c.deleteByNamePathFromMF(b("A0000001"), FileLevel.DF),
                 () -> c.deleteByNamePathFromDF(b("A0000001"), FileLevel.DF), () -> c.closeEF(),
                 () -> c.verify(pin, true), () -> c.verify((byte) 1, pin, true), () -> c.changePhaseToAdmin(pin),
                 () -> c.changeDFPIN(b("5015"), pin, pin), () -> c.changeDFPUK(b("5015"), pin, pin),

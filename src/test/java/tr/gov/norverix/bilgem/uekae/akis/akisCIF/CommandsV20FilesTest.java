@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.ARR;
@@ -169,19 +167,15 @@ public class CommandsV20FilesTest {
                 StandInReader.sent());
     }
 
-    static void assertStatusWord(int sw, ThrowingRunnable call) {
-        assertEquals(sw, assertThrows(AkisException.class, call).getErrorCode());
-    }
-
     @Test
     public void aCardStatusWordReachesTheCallerAsAkisException() throws Exception {
         final AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR,
                 "6A89", EF + OK, data(0, 208) + OK, "6B00", "6A83", "6982");
-        assertStatusWord(0x6A89, () -> card.createFile(new FCI(0, new FDB(FileDescriptor.DedicatedFile),
+        StandInReader.assertStatusWord(0x6A89, () -> card.createFile(new FCI(0, new FDB(FileDescriptor.DedicatedFile),
                 bytes(0x3D, 0), null, null, (byte) 0, ARR_8C)));
-        assertStatusWord(0x6B00, () -> card.readFileBySelectingUnderActiveDF(bytes(0x2F, 1)));
-        assertStatusWord(0x6A83, () -> card.readRecordFile((byte) 3));
-        assertStatusWord(0x6982, () -> card.updateBinaryFile(DATA, 0, (byte) 3));
+        StandInReader.assertStatusWord(0x6B00, () -> card.readFileBySelectingUnderActiveDF(bytes(0x2F, 1)));
+        StandInReader.assertStatusWord(0x6A83, () -> card.readRecordFile((byte) 3));
+        StandInReader.assertStatusWord(0x6982, () -> card.updateBinaryFile(DATA, 0, (byte) 3));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 
 import standin.StandInCard;
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CommandsV20;
@@ -84,14 +83,6 @@ public class CommandsV20KeysTest {
         assertThrows(UnsupportedVersionException.class, call);
     }
 
-    private static void assertStatusWord(int sw, Call call) throws Exception {
-        try {
-            call.run();
-            fail();
-        } catch (AkisException e) {
-            assertEquals(sw, e.getErrorCode());
-        }
-    }
 
     // J8 keys and PINs on the card
 
@@ -421,10 +412,10 @@ public class CommandsV20KeysTest {
     @Test
     public void aCardStatusWordReachesTheCallerAsAkisException() throws Exception {
         final AbstractAkisCommands card = StandInReader.open(ATR, "63C2", "9000", "6982", "6A82", "6A88");
-        assertStatusWord(0x63C2, () -> card.verify((byte) 1, bytes("31323334"), true));
-        assertStatusWord(0x6982, () -> card.sign(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 1, run(32, 0)));
-        assertStatusWord(0x6A82, () -> card.queryObject(0x90, (byte) 1));
-        assertStatusWord(0x6A88, () -> card.readPublicKey((byte) 1));
+        StandInReader.assertStatusWord(0x63C2, () -> card.verify((byte) 1, bytes("31323334"), true));
+        StandInReader.assertStatusWord(0x6982, () -> card.sign(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 1, run(32, 0)));
+        StandInReader.assertStatusWord(0x6A82, () -> card.queryObject(0x90, (byte) 1));
+        StandInReader.assertStatusWord(0x6A88, () -> card.readPublicKey((byte) 1));
         assertEquals(5, StandInReader.sent().size());
     }
 

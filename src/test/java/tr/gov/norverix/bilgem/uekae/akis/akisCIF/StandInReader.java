@@ -1,13 +1,19 @@
 package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
+import org.junit.function.ThrowingRunnable;
+
 import standin.StandInCard;
 import standin.StandInTerminal;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CIFFactory;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
@@ -46,6 +52,11 @@ final class StandInReader {
             apdus.add(hex(apdu));
         }
         return apdus;
+    }
+
+    /** Asserts that the call reaches the caller as an AkisException with the given status word. */
+    static void assertStatusWord(int sw, ThrowingRunnable call) {
+        assertEquals(sw, assertThrows(AkisException.class, call).getErrorCode());
     }
 
     static String hex(byte[] bytes) {
