@@ -103,6 +103,18 @@ public class CommandsV20FilesTest {
     }
 
     @Test
+    public void selectsAnEFWhoseFCPHasAnEmptySFITag() throws Exception {
+        // createFile writes 88 00 for an EF without a short file identifier
+        AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR,
+                "621080020010" + "820101" + "83022F03" + "8800" + "8A0105" + OK);
+        FCI ef = card.selectEFUnderDF(bytes(0x2F, 3));
+        assertArrayEquals(bytes(0x2F, 3), ef.getFID());
+        assertEquals(16, ef.getFileLength());
+        assertArrayEquals(bytes(0x01), ef.getFDB());
+        assertEquals(0, ef.getSFI());
+    }
+
+    @Test
     public void getFIDSelectsTheMFThenTheDFByName() throws Exception {
         AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR, MF + OK, DF + OK);
         assertArrayEquals(bytes(0x3D, 0), card.getFID(DF_NAME));

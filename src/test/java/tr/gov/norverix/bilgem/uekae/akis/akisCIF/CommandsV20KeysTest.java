@@ -343,6 +343,13 @@ public class CommandsV20KeysTest {
     }
 
     @Test
+    public void getMechanismsListsTheRSAMechanismsOfTheCommands() throws Exception {
+        AbstractAkisCommands card = StandInReader.open(ATR);
+        // CKM_RSA_PKCS_KEY_PAIR_GEN, CKM_RSA_PKCS, CKM_RSA_PKCS_OAEP, CKM_RSA_PKCS_PSS
+        assertArrayEquals(new long[]{0x0, 0x1, 0x9, 0xD}, card.getMechanisms());
+    }
+
+    @Test
     public void putDataWritesTheDataUnderP1P2() throws Exception {
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.putData(new P1P2((byte) 0x01, (byte) 0x06), bytes("414B4953"));

@@ -2552,7 +2552,8 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     @Override
     public long[] getMechanisms() {
-        long[] list = new long[]{};
+        // CKM_RSA_PKCS_KEY_PAIR_GEN, CKM_RSA_PKCS, CKM_RSA_PKCS_OAEP, CKM_RSA_PKCS_PSS
+        long[] list = new long[]{0x0, 0x1, 0x9, 0xD};
         return list;
     }
 

@@ -9,7 +9,8 @@ public class TLVParser {
 
 	/**
 	 * @return the value of the first TLV with the given tag at the top level
-	 *         of the data, null when there is none or the data is null
+	 *         of the data, null when there is none, its value is empty or the
+	 *         data is null
 	 */
 	public static byte[] getTagData(byte[] tlvData, byte tag) {
 		if (tlvData == null)
@@ -25,7 +26,7 @@ public class TLVParser {
 					length = (length << 8) | (tlvData[i++] & 0xFF);
 			}
 			if (current == tag)
-				return Arrays.copyOfRange(tlvData, i, Math.min(i + length, tlvData.length));
+				return length == 0 ? null : Arrays.copyOfRange(tlvData, i, Math.min(i + length, tlvData.length));
 			i += length;
 		}
 		return null;
