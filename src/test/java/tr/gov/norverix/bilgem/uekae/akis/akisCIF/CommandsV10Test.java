@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.StandInReader.seq;
 
 import java.util.Arrays;
 import java.util.List;
@@ -290,14 +291,6 @@ public class CommandsV10Test {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(mode, new SecretKeySpec(key, "DESede"));
         return cipher.doFinal(data);
-    }
-
-    private static byte[] seq(int first, int count) {
-        byte[] bytes = new byte[count];
-        for (int i = 0; i < count; i++) {
-            bytes[i] = (byte) (first + i);
-        }
-        return bytes;
     }
 
     private static byte[] b(String hex) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.StandInReader.seq;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,15 +50,6 @@ public class CommandsV20KeysTest {
         return StandInReader.hex(bytes);
     }
 
-    /** n bytes counting up from first */
-    private static byte[] run(int n, int first) {
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) {
-            b[i] = (byte) (first + i);
-        }
-        return b;
-    }
-
     private static SDOHeader header(int keyID) {
         return new SDOHeader((byte) keyID, null, 3, -1, 1, -1, new ARR(bytes("CB03010101CC03010101")), null, null);
     }
@@ -88,7 +80,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void genKeyPairWritesTheKeyHeadersAndExponentAndReadsBackTheModulus() throws Exception {
-        byte[] modulus = run(128, 1);
+        byte[] modulus = seq(1, 128);
         AbstractAkisCommands card = StandInReader.open(ATR, "9000", "9000", "9000", "9000", "9000",
                 "7F498183818180" + hex(modulus) + "9000");
         RSAKey key = card.genKeyPair(128, bytes("010001"), new ARR(bytes("9000000000")), (byte) 2);
@@ -104,7 +96,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void writePublicKeyChainsALongModulusAndWritesExponentChrAndCha() throws Exception {
-        byte[] modulus = run(256, 0x10), chr = run(12, 0x40);
+        byte[] modulus = seq(0x10, 256), chr = seq(0x40, 12);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.writePublicKey(new RSAKey(header(3), modulus, bytes("010001"), chr, (byte) 5));
         List<String> sent = StandInReader.sent();
@@ -124,8 +116,8 @@ public class CommandsV20KeysTest {
 
     @Test
     public void writePrivateKeyWritesEachComponent() throws Exception {
-        byte[] p = run(32, 0x01), q = run(32, 0x21), dP = run(32, 0x41), dQ = run(32, 0x61), qInv = run(32, 0x81);
-        byte[] modulus = run(64, 0xA1);
+        byte[] p = seq(0x01, 32), q = seq(0x21, 32), dP = seq(0x41, 32), dQ = seq(0x61, 32), qInv = seq(0x81, 32);
+        byte[] modulus = seq(0xA1, 64);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.writePrivateKey(new RSAKey(header(3), p, q, dP, dQ, qInv, modulus));
         List<String> sent = StandInReader.sent();
@@ -142,7 +134,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void writeSymmetricKeyWritesTheEncAndMacKeys() throws Exception {
-        byte[] mac = run(16, 0x20), enc = run(16, 0x30);
+        byte[] mac = seq(0x20, 16), enc = seq(0x30, 16);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.writeSymmetricKey(new SymmetricKey(new SDOHeader((byte) 4, null, 3, -1, -1, -1,
                 new ARR(bytes("9000000000")), null, null), mac, enc));
@@ -164,11 +156,11 @@ public class CommandsV20KeysTest {
 
     @Test
     public void readPublicKeyReadsHeaderModulusExponentChrAndCha() throws Exception {
-        byte[] modulus = run(128, 0x80);
+        byte[] modulus = seq(0x80, 128);
         AbstractAkisCommands card = StandInReader.open(ATR, "BFA0010AA00880020800A10290039000",
                 "BFA00181877F498183818180" + hex(modulus) + "9000",
                 "BFA001087F49058203010001" + "9000",
-                "BFA001127F490F5F200C" + hex(run(12, 0x40)) + "9000",
+                "BFA001127F490F5F200C" + hex(seq(0x40, 12)) + "9000",
                 "BFA001077F49045F4C01059000");
         RSAKey key = card.readPublicKey((byte) 1);
         assertEquals(0x800, key.header.len);
@@ -246,7 +238,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void signSetsTheAlgorithmAndKeyThenComputesTheSignature() throws Exception {
-        byte[] hash = run(32, 0x50), signature = run(128, 0x11);
+        byte[] hash = seq(0x50, 32), signature = seq(0x11, 128);
         AbstractAkisCommands card = StandInReader.open(ATR, "9000", hex(signature) + "9000", "9000", "A19000");
         assertArrayEquals(signature, card.sign(Algorithm.PKCS_PSS, Algorithm.SHA_256, (byte) 1, hash));
         assertArrayEquals(bytes("A1"), card.sign(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 2, hash));
@@ -256,7 +248,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void decryptChainsALongCryptogram() throws Exception {
-        byte[] cryptogram = run(256, 0x01), plain = run(16, 0x70);
+        byte[] cryptogram = seq(0x01, 256), plain = seq(0x70, 16);
         AbstractAkisCommands card = StandInReader.open(ATR, "9000", "9000", hex(plain) + "9000");
         assertArrayEquals(plain, card.decrypt(Algorithm.OAEP, Algorithm.SHA_256, (byte) 2, cryptogram));
         assertEquals(sent("002241B8068001C8840102",
@@ -268,18 +260,18 @@ public class CommandsV20KeysTest {
 
     @Test
     public void getChallengeInChunksAndMutualAuthenticate() throws Exception {
-        byte[] challenge = run(200, 0x30), answer = run(40, 0x60);
+        byte[] challenge = seq(0x30, 200), answer = seq(0x60, 40);
         CommandsV20 card = (CommandsV20) StandInReader.open(ATR, hex(Arrays.copyOf(challenge, 196)) + "9000",
                 hex(Arrays.copyOfRange(challenge, 196, 200)) + "9000", hex(answer) + "9000");
         assertArrayEquals(challenge, card.getChallenge(200));
-        assertArrayEquals(answer, card.mutualAuthenticate(run(40, 0x01)));
-        assertEquals(sent("00840000C4", "0084000004", "0082000028" + hex(run(40, 0x01)) + "28"),
+        assertArrayEquals(answer, card.mutualAuthenticate(seq(0x01, 40)));
+        assertEquals(sent("00840000C4", "0084000004", "0082000028" + hex(seq(0x01, 40)) + "28"),
                 StandInReader.sent());
     }
 
     @Test
     public void internalAuthenticateSetsTheEnvironmentThenSignsTheChallenge() throws Exception {
-        byte[] keyRef = run(12, 0x41), challenge = run(16, 0x01);
+        byte[] keyRef = seq(0x41, 12), challenge = seq(0x01, 16);
         AbstractAkisCommands card = StandInReader.open(ATR, "9000", "AA9000", "9000", "BB9000");
         assertArrayEquals(bytes("AA"), card.internalAuthenticate(Algorithm.ISO_9796_2_S_2, Algorithm.SHA_256,
                 keyRef, (byte) 5, challenge));
@@ -291,7 +283,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void externalAuthenticateInItsThreeForms() throws Exception {
-        byte[] keyRef = run(12, 0x41), longData = run(200, 0x01), data = run(16, 0x90);
+        byte[] keyRef = seq(0x41, 12), longData = seq(0x01, 200), data = seq(0x90, 16);
         AbstractAkisCommands card = StandInReader.open(ATR, "9000", "9000", "9000", "9000", "9000", "9000",
                 "CC9000");
         card.externalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_256, keyRef, (byte) 5, longData);
@@ -307,7 +299,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void verifyCertificateWithTheDefaultKeyAndWithAKeyReference() throws Exception {
-        byte[] keyRef = run(12, 0x41), certificate = run(300, 0x01), shortCertificate = run(100, 0x20);
+        byte[] keyRef = seq(0x41, 12), certificate = seq(0x01, 300), shortCertificate = seq(0x20, 100);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.verifyCertificate(Algorithm.ISO_9796_2_S_2, Algorithm.SHA_256, certificate);
         card.verifyCertificate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, keyRef, shortCertificate);
@@ -331,8 +323,8 @@ public class CommandsV20KeysTest {
         AbstractAkisCommands card = StandInReader.open(ATR);
         List<String> expected = new ArrayList<String>();
         for (int i = 0; i < modes.length; i++) {
-            StandInReader.card.addReply(hex(run(lengths[i], modes[i])) + "9000");
-            assertArrayEquals(run(lengths[i], modes[i]), card.getData(modes[i]));
+            StandInReader.card.addReply(hex(seq(modes[i], lengths[i])) + "9000");
+            assertArrayEquals(seq(modes[i], lengths[i]), card.getData(modes[i]));
             expected.add(String.format("00CA01%02X%02X", modes[i], lengths[i]));
         }
         assertEquals(expected, StandInReader.sent());
@@ -383,7 +375,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void activateChainsLongDataAndCodesTheGEMType() throws Exception {
-        byte[] data = run(250, 0x01), gem = run(16, 0x40);
+        byte[] data = seq(0x01, 250), gem = seq(0x40, 16);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.activate(data);
         card.activate(gem, ActivationType.GEM);
@@ -393,7 +385,7 @@ public class CommandsV20KeysTest {
 
     @Test
     public void verifyInitAndVerifyPersoSendTheirKeys() throws Exception {
-        byte[] initKey = run(16, 0x01), persoKey = run(16, 0x21);
+        byte[] initKey = seq(0x01, 16), persoKey = seq(0x21, 16);
         AbstractAkisCommands card = StandInReader.open(ATR);
         card.verifyInit(initKey);
         card.verifyPerso(persoKey);
@@ -406,7 +398,7 @@ public class CommandsV20KeysTest {
     @Test
     public void deviceAuthSecureMessagingStopsAtTheHashNameAndCommandsStayPlain() throws Exception {
         final AbstractAkisCommands card = StandInReader.open(ATR, "01020304050607089000");
-        final byte[] k = run(32, 0x01), r = run(8, 0x41);
+        final byte[] k = seq(0x01, 32), r = seq(0x41, 8);
         assertThrows(IllegalArgumentException.class, () -> card.activateSecureMsgingDeviceAuth(k, r, k, r));
         assertTrue(StandInReader.sent().isEmpty());
         card.deactivateSecureMsging();
@@ -420,7 +412,7 @@ public class CommandsV20KeysTest {
     public void aCardStatusWordReachesTheCallerAsAkisException() throws Exception {
         final AbstractAkisCommands card = StandInReader.open(ATR, "63C2", "9000", "6982", "6A82", "6A88");
         StandInReader.assertStatusWord(0x63C2, () -> card.verify((byte) 1, bytes("31323334"), true));
-        StandInReader.assertStatusWord(0x6982, () -> card.sign(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 1, run(32, 0)));
+        StandInReader.assertStatusWord(0x6982, () -> card.sign(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 1, seq(0, 32)));
         StandInReader.assertStatusWord(0x6A82, () -> card.queryObject(0x90, (byte) 1));
         StandInReader.assertStatusWord(0x6A88, () -> card.readPublicKey((byte) 1));
         assertEquals(5, StandInReader.sent().size());
@@ -429,15 +421,15 @@ public class CommandsV20KeysTest {
     @Test
     public void inputTheCodeRejectsIsNotSent() throws Exception {
         final AbstractAkisCommands card = StandInReader.open(ATR);
-        final byte[] data = run(16, 0);
+        final byte[] data = seq(0, 16);
         assertRejected(() -> card.internalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, (byte) 1,
-                run(15, 0)));
-        assertRejected(() -> card.internalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, run(11, 0),
+                seq(0, 15)));
+        assertRejected(() -> card.internalAuthenticate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, seq(0, 11),
                 (byte) 1, data));
         assertRejected(() -> card.externalAuthenticate(Algorithm.PKCS_1_5, Algorithm.SHA_1, (byte) 1, data));
         assertRejected(() -> card.sign(Algorithm.OAEP, Algorithm.SHA_1, (byte) 1, data));
         assertRejected(() -> card.decrypt(Algorithm.PKCS_PSS, Algorithm.SHA_1, (byte) 1, data));
-        assertRejected(() -> card.verifyCertificate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, run(5, 0), data));
+        assertRejected(() -> card.verifyCertificate(Algorithm.ISO_9796_2_S_1, Algorithm.SHA_1, seq(0, 5), data));
         assertRejected(() -> card.verifyCertificate(Algorithm.PKCS_1_5, Algorithm.SHA_1, data));
         assertRejected(() -> card.deleteKey(0x81, (byte) 1));
         assertRejected(() -> card.putData(new P1P2((byte) 1, (byte) 6), new byte[0]));

@@ -59,6 +59,15 @@ final class StandInReader {
         assertEquals(sw, assertThrows(AkisException.class, call).getErrorCode());
     }
 
+    /** count bytes counting up from first */
+    static byte[] seq(int first, int count) {
+        byte[] bytes = new byte[count];
+        for (int i = 0; i < count; i++) {
+            bytes[i] = (byte) (first + i);
+        }
+        return bytes;
+    }
+
     static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
