@@ -54,13 +54,15 @@ public class CommandsV20FilesTest {
     public void createFileSendsTheFCPOfADFABinaryEFAndARecordEF() throws Exception {
         AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR);
         card.createFile(new FCI(0, new FDB(FileDescriptor.DedicatedFile), bytes(0x3D, 0), DF_NAME, bytes(0x3D, 1), (byte) 0, ARR_8C));
-        card.createFile(new FCI(300, new FDB(FileDescriptor.Binary), bytes(0x2F, 1), null, null, (byte) 3, ARR_8C));
+        FCI ef = new FCI(300, new FDB(FileDescriptor.Binary), bytes(0x2F, 1), null, null, (byte) 3, ARR_8C);
+        card.createFile(ef);
         card.createFile(new FCI(0, new FDB(FileDescriptor.FixedRecord, 16, 2), bytes(0x2F, 2), null, null, (byte) 0, ARR_8C));
         assertEquals(Arrays.asList(
                 "00E000001B" + "6219" + "820138" + "83023D00" + "87023D01" + "A1058C03033030" + "8405A000000001",
                 "00E0000017" + "6215" + "820101" + "83022F01" + "A1058C03033030" + "880118" + "8102012C",
                 "00E0000016" + "6214" + "82050200001002" + "83022F02" + "A1058C03033030" + "8800"),
                 StandInReader.sent());
+        assertEquals(3, ef.getSFI());
     }
 
     @Test

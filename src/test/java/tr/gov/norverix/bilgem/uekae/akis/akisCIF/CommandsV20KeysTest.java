@@ -108,7 +108,7 @@ public class CommandsV20KeysTest {
         assertTrue(sent.get(3).startsWith("00DB3FFF4B"));
         String sdo = sent.get(2).substring(10) + sent.get(3).substring(10);
         assertEquals(2 * 271, sdo.length());
-        assertTrue(sdo.endsWith("81820100" + hex(modulus)));
+        assertEquals("BFA0038201097F4982010481820100" + hex(modulus), sdo);
         assertEquals("00DB3FFF0DBFA003097F4906820400010001", sent.get(4));
         assertEquals("00DB3FFF16BFA003127F490F5F200C" + hex(chr), sent.get(5));
         assertEquals("00DB3FFF0BBFA003077F49045F4C0105", sent.get(6));

@@ -177,7 +177,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             if (fci.getSFI() != 0) {
                 body[index++] = (byte) 0x88;
                 body[index++] = (byte) 1;
-                body[index++] = fci.getSFI();
+                body[index++] = (byte) (fci.getSFI() << 3);
 
                 if (a) {
                     body[index++] = (byte) 0x88;

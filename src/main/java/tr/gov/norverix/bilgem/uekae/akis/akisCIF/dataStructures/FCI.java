@@ -113,7 +113,7 @@ public class FCI {
 		}
 
 		if (sfi != 0)
-			SFI = (byte) (sfi << 3);
+			SFI = sfi;
 
 		if (arr.toByteArray() == null)
 			throw new RuntimeException(errorMessage);
@@ -130,6 +130,8 @@ public class FCI {
 				fileProperties = TLVParser.getTagData(TLVData, FCP_62);
 
 			if (fileProperties != null) {
+				fileLength = -1;
+				SFI = 0;
 				// Get file length (80 02 FileLen)
 				byte[] fileLen = TLVParser.getTagData(fileProperties, (byte) 0x80);
 				if (fileLen != null)
@@ -207,7 +209,7 @@ public class FCI {
 	}
 
 	public void setSFI(byte SFI) {
-		this.SFI = (byte) (SFI << 3);
+		this.SFI = SFI;
 	}
 
 	public ARR getARR() {

@@ -370,7 +370,7 @@ public class RSAKey {
 			
 			if(tag == 0x92)
 			{
-				byte [] berLen = Conversions.GetBerLen(p.length + 2);
+				byte [] berLen = Conversions.GetBerLen(p.length + 1 + Conversions.GetBerLen(p.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -384,7 +384,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x93)
 			{
-				byte [] berLen = Conversions.GetBerLen(q.length + 2);
+				byte [] berLen = Conversions.GetBerLen(q.length + 1 + Conversions.GetBerLen(q.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -398,7 +398,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x95)
 			{
-				byte [] berLen = Conversions.GetBerLen(dP.length + 2);
+				byte [] berLen = Conversions.GetBerLen(dP.length + 1 + Conversions.GetBerLen(dP.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -412,7 +412,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x96)
 			{
-				byte [] berLen = Conversions.GetBerLen(dQ.length + 2);
+				byte [] berLen = Conversions.GetBerLen(dQ.length + 1 + Conversions.GetBerLen(dQ.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -426,7 +426,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x94)
 			{
-				byte [] berLen = Conversions.GetBerLen(qInv.length + 2);
+				byte [] berLen = Conversions.GetBerLen(qInv.length + 1 + Conversions.GetBerLen(qInv.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -440,7 +440,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x81)
 			{
-				byte [] berLen = Conversions.GetBerLen(modulus.length + 2);
+				byte [] berLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -461,7 +461,7 @@ public class RSAKey {
 			
 			if(tag == 0x81)
 			{
-				byte [] berLen = Conversions.GetBerLen(modulus.length + 2);
+				byte [] berLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -475,7 +475,7 @@ public class RSAKey {
 			}
 			else if(tag == 0x82)
 			{
-				byte [] berLen = Conversions.GetBerLen(publicExponent.length + 2);
+				byte [] berLen = Conversions.GetBerLen(publicExponent.length + 1 + Conversions.GetBerLen(publicExponent.length).length);
 				System.arraycopy(berLen, 0, body, pos, berLen.length);
 				pos += berLen.length;
 				
@@ -521,7 +521,7 @@ public class RSAKey {
 	
 	public void CreateKeyFromSDO(byte[] sdo) {
 		int pos = 0;
-		if ((sdo[0]!=(byte)0xbf)&&(sdo[1]!=(byte)0x90)&&(sdo[1]!=(byte)0xa0))
+		if ((sdo[0]!=(byte)0xbf)||((sdo[1]!=(byte)0x90)&&(sdo[1]!=(byte)0xa0)))
 			throw new RuntimeException(errorMessage);
 		
 		pos += 3;

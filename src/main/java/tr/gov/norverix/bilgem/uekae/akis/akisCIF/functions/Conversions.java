@@ -165,26 +165,26 @@ public class Conversions {
 			if (buffer[i] == tag) {
 				found = true;
 			}
-			if (buffer[i + 1] == 81
-					|| buffer[i + 1] == 82) {
-				if (buffer[i + 1] == 81) {
-					final byte length2 = buffer[i + 2];
-					if (found) {
-						arrayValue = new byte[length2];
-						System.arraycopy(buffer, i + 2, arrayValue,
-								0, length2);
-						return arrayValue;
-					}
-					i += 3;
-				} else {
-					final byte length2 = (byte) (((buffer[i + 2] & 0xFF) * 256) + (buffer[i + 3] & 0xFF));
+			if (buffer[i + 1] == (byte) 0x81
+					|| buffer[i + 1] == (byte) 0x82) {
+				if (buffer[i + 1] == (byte) 0x81) {
+					final int length2 = buffer[i + 2] & 0xFF;
 					if (found) {
 						arrayValue = new byte[length2];
 						System.arraycopy(buffer, i + 3, arrayValue,
 								0, length2);
 						return arrayValue;
 					}
-					i += 4;
+					i += 3 + length2;
+				} else {
+					final int length2 = ((buffer[i + 2] & 0xFF) * 256) + (buffer[i + 3] & 0xFF);
+					if (found) {
+						arrayValue = new byte[length2];
+						System.arraycopy(buffer, i + 4, arrayValue,
+								0, length2);
+						return arrayValue;
+					}
+					i += 4 + length2;
 				}
 			} else {
 				final byte length2 = buffer[i + 1];
@@ -194,7 +194,7 @@ public class Conversions {
 							0, length2);
 					return arrayValue;
 				}
-				i += 2;
+				i += 2 + length2;
 			}
 		}
 		return null;
@@ -205,7 +205,7 @@ public class Conversions {
 		String outputStr = "";
 		length -= str.length();
 		if (length < 0) {
-			length = str.length();
+			length = 0;
 		}
 		for (int i = 0; i < length;) {
 			outputStr += padChar;
@@ -219,7 +219,7 @@ public class Conversions {
 		outputStr += str;
 		length -= str.length();
 		if (length < 0) {
-			length = str.length();
+			length = 0;
 		}
 		for (int i = 0; i < length; i++) {
 			outputStr += c;
@@ -257,7 +257,7 @@ public class Conversions {
 	}
 
 	public static byte[] asciiStringtoHexArray(final String strValue) {
-		if (strValue == "") {
+		if ("".equals(strValue)) {
 			return null;
 		}
 		final byte[] number = new byte[strValue.length()];
