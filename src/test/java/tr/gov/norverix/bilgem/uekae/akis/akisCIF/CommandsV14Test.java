@@ -145,6 +145,12 @@ public class CommandsV14Test {
     }
 
     @Test
+    public void putsMoreThan127BytesOfData() throws Exception {
+        StandInReader.open(ATR).putData(new P1P2((byte) 1, (byte) 8), b(seq(200, 0)));
+        assertSent("00DA0108C8" + seq(200, 0));
+    }
+
+    @Test
     public void activatesAndVerifiesTheInitAndPersoKeys() throws Exception {
         AbstractAkisCommands c = StandInReader.open(ATR);
         c.activate(b(seq(128, 0)));

@@ -586,7 +586,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 		byte[] command = new byte[5 + data.length];
 		byte[] head = new byte[]{0x00, (byte)0xDA, p1p2.getp1(), p1p2.getp2()};
 		System.arraycopy(head, 0, command, 0, head.length);
-		command[4] = Byte.valueOf(Integer.toString(data.length));
+		command[4] = (byte)data.length;
 		System.arraycopy(data, 0, command, 5, 1);
 		for(int i=0; i<data.length; i++)
 			command[5 + i] = data[i];
@@ -902,10 +902,10 @@ public class CommandsV14 extends AbstractAkisCommands {
 			iterateCount=(0xff&encryptedResponse[1])+2;	
 		 ///long form of length needs to be treated specially
 			if(encryptedResponse[1]==(byte)0x82){ 
-				iterateCount=((0xff&encryptedResponse[2])*256+(0xff&encryptedResponse[2])+3);
+				iterateCount=((0xff&encryptedResponse[2])*256+(0xff&encryptedResponse[3])+4);
 				lengthToSkip=5;
 				}
-			if(encryptedResponse[1]==(byte)0x81){ 
+			else if(encryptedResponse[1]==(byte)0x81){ 
 				iterateCount=((0xff&encryptedResponse[2])+3);
 				lengthToSkip=4;
 				}
@@ -919,7 +919,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 		    macIndex+=iterateCount;
 		    byte[] ENC = new byte[lengthToCopy];
 		    System.arraycopy(encryptedResponse, lengthToSkip, ENC, 0, lengthToCopy);
-		    decipheredDataObject87= Crypto.triDesCBC(secureMessagingKey_ABA, ENC, false);
+		    decipheredDataObject87= Crypto.unPadData(Crypto.triDesCBC(secureMessagingKey_ABA, ENC, false));
 		}
 		//looking for 87 DO end
 		
@@ -981,9 +981,10 @@ public class CommandsV14 extends AbstractAkisCommands {
 			lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 3;
 			
 		if(lengTh>5){
-			if((command[4]&0xFF) >= 256)
+			// the padded length, not Lc, decides the form of the 87 length
+			if((command[4]&0xFF) >= 248)
 				lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 5;
-			else if((command[4]&0xFF) >= 128)
+			else if((command[4]&0xFF) >= 120)
 				lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 4;
 			else
 				lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 3;
