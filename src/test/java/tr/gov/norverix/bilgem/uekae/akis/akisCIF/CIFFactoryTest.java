@@ -25,6 +25,11 @@ public class CIFFactoryTest {
         StandInReader.open("3B8F8001804F0CA000000306030001000000006A");
     }
 
+    @Test(expected = UnrecognizedCardException.class)
+    public void rejectsACardWithFewerThanNineHistoricalBytes() throws Exception {
+        StandInReader.open("3B0555454B4145");
+    }
+
     @Test
     public void aStatusWordOtherThan9000ReachesTheCallerAsAkisException() throws Exception {
         AbstractAkisCommands commands = StandInReader.open(StandInReader.V2_ATR, "6A82");

@@ -118,6 +118,14 @@ public class CommandsV10Test {
     }
 
     @Test
+    public void cardErrorsWhileReadingKeysReachTheCaller() throws Exception {
+        AbstractAkisCommands v10 = open("6982", "6982", "6982", "6982", "6982", "6A88", "6A88");
+        StandInReader.assertStatusWord(0x6982, () -> v10.getKeyInfos());
+        StandInReader.assertStatusWord(0x6A88, () -> v10.getPublicExponent((byte) 2));
+        StandInReader.assertStatusWord(0x6A88, () -> v10.getModulus((byte) 2));
+    }
+
+    @Test
     public void writesPublicAndPrivateKeysAndDeletesAKey() throws Exception {
         AbstractAkisCommands v10 = open();
         RSAKeyFields rsa = new RSAKeyFields();
@@ -223,7 +231,7 @@ public class CommandsV10Test {
         StandInReader.card.addReply(h(des3(key, plain, Cipher.ENCRYPT_MODE)) + "9000");
         assertArrayEquals(copyright, v10.getData(GetDataModes.copyright));
 
-        // a command with data and Le: 86 L data, then Le 0x18 for 86 14 <20 bytes> and padding
+        // a command with data and Le: 86 L data and padding, then Le 0x18 for 86 14 <20 bytes> and padding
         byte[] hash = seq(0x50, 20);
         byte[] answer = new byte[24];
         answer[0] = (byte) 0x86;
@@ -236,12 +244,11 @@ public class CommandsV10Test {
         wrapped[0] = (byte) 0x86;
         wrapped[1] = 0x14;
         System.arraycopy(data, 0, wrapped, 2, 20);
-        wrapped[22] = 0x18;
 
         v10.deactivateSecureMsging();
         v10.getData(GetDataModes.memory);
         assertEquals(Arrays.asList(exchange, "04CA010120", "042A908018" + h(des3(key, wrapped, Cipher.ENCRYPT_MODE))
-                + "00", "00CA01040A"), StandInReader.sent());
+                + "18", "00CA01040A"), StandInReader.sent());
     }
 
     @Test

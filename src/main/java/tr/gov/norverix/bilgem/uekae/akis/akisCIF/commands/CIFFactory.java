@@ -29,6 +29,9 @@ public class CIFFactory {
         ATR atr = cc.atr();
         byte[] versionBytes = new byte[2];
         byte[] b = atr.getHistoricalBytes();
+        if (b.length < 9) {
+            throw new UnrecognizedCardException();
+        }
 
         // The first matching ATR layout determines the two version bytes
         detection:

@@ -516,7 +516,7 @@ public class CommandsV10 extends AbstractAkisCommands {
                 response = res.getData();
                 break;
             } catch (AkisException e) {
-                if (e.getErrorCode() == 0x6982) { // retry with a larger expected length
+                if (e.getErrorCode() == 0x6982 && i < 4) { // retry with a larger expected length
                     command[4] += 8;
                     continue;
                 }
@@ -582,6 +582,8 @@ public class CommandsV10 extends AbstractAkisCommands {
                 resList.add(response.getData()[0]);
                 response = sendCommand(toSend);
             }
+            if (resList.isEmpty())
+                throw e;
 
             byte[] res = new byte[resList.size()];
             for (int i = 0; i < resList.size(); i++)
@@ -608,6 +610,7 @@ public class CommandsV10 extends AbstractAkisCommands {
                 System.arraycopy(secondResonse.getBytes(), 0, modulus, 128, 128);
                 return modulus;
             }
+            throw e;
         }
 
         return response.getData();
@@ -1247,12 +1250,12 @@ public class CommandsV10 extends AbstractAkisCommands {
                 ret[padId++] = command[i + 5]; //Adds the command data (five bytes previous)
             totalLength = dataFieldLength + len2;
             if (expectedLength > -2) {
-                ret[padId++] = expectedUnsigned; //Expected Length
+                ret[totalLength - 1] = expectedUnsigned; //Expected Length
             }
         }
         byte[] encrptedDataField = null;
         if (dataFieldLength > 0) {
-            for (int i = padId; i < totalLength; i++)
+            for (int i = padId; i < dataFieldLength + 5; i++)
                 ret[i] = 0;
 
             encrptedDataField = new byte[dataFieldLength];
