@@ -188,18 +188,18 @@ public class SecureMessaging
     public byte[] createEncryptedCommand(byte[] command) throws AkisException
     {
         int counterCommand = 0, i = 0, counterEncryptedCommand = 0, length = 0;
-        byte commandType = (byte)0xFF;
+        int commandType = -1;
         if(command.length >= 5)
         {
             if(command.length == 5)
             {
-                commandType = command[command.length - 1];
+                commandType = command[command.length - 1] & 0xFF;
             }
             if(command.length > 5)
             {
-                if(command[4] < command.length - 5)
+                if((command[4] & 0xFF) < command.length - 5)
                 {
-                    commandType = command[command.length - 1];
+                    commandType = command[command.length - 1] & 0xFF;
                 }
             }
         }
@@ -222,7 +222,7 @@ public class SecureMessaging
                 encryptedCommand[counterEncryptedCommand++] = 0x08;
                 encryptedCommand[counterEncryptedCommand++] = (byte)0x96;
                 encryptedCommand[counterEncryptedCommand++] = 0x01;
-                encryptedCommand[counterEncryptedCommand++] = commandType;
+                encryptedCommand[counterEncryptedCommand++] = (byte)commandType;
                 length = 8;
                 encryptedCommand[length + 5] = 0x00; //padding
                 counterCommand = length + 6;
@@ -249,7 +249,7 @@ public class SecureMessaging
                 counterEncryptedCommand = counterEncryptedCommand + (command.length - 6);
                 encryptedCommand[counterEncryptedCommand++] = (byte)0x96;
                 encryptedCommand[counterEncryptedCommand++] = 0x01;
-                encryptedCommand[counterEncryptedCommand++] = commandType;
+                encryptedCommand[counterEncryptedCommand++] = (byte)commandType;
                 encryptedCommand[length + 5] = 0x00; //padding
                 counterCommand = length + 6;
                 break;
