@@ -939,11 +939,11 @@ public class CommandsV11 extends AbstractAkisCommands
         int PCB = -1;
         if (command.length >= 5) {
             if (command.length == 5) {
-                PCB = command[command.length - 1];
+                PCB = command[command.length - 1] & 0xFF;
             }
             if (command.length > 5) {
-                if (command[4] < command.length - 5) {
-                    PCB = command[command.length - 1];
+                if ((command[4] & 0xFF) < command.length - 5) {
+                    PCB = command[command.length - 1] & 0xFF;
                 }
             }
         }
