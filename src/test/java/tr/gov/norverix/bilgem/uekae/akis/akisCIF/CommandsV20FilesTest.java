@@ -143,6 +143,33 @@ public class CommandsV20FilesTest {
     }
 
     @Test
+    public void readsAndUpdatesAChunkFromOffset0x8000WithTheOffsetObject() throws Exception {
+        AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR,
+                "620B80029000820101" + "83022F05" + OK, "11223344" + OK);
+        card.selectEFUnderDF(bytes(0x2F, 5));
+        assertArrayEquals(bytes(0x11, 0x22, 0x33, 0x44), card.readBinaryFile(0x8100, 4));
+        card.updateBinaryFile(bytes(0x11, 0x22, 0x33, 0x44), 0x8100);
+        assertEquals(Arrays.asList("00A40200022F0500", "00B10000045402810004", "00D700000A54028100530411223344"),
+                StandInReader.sent());
+    }
+
+    @Test
+    public void readsUpdatesAndErasesPastByte255ByShortFileIdentifier() throws Exception {
+        AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR,
+                data(0, 208) + OK, data(208, 300) + OK, "11223344" + OK);
+        // after the first chunk by SFI the file is the current EF: the next chunks give the offset in P1-P2
+        assertArrayEquals(DATA, card.readBinaryFile(0x40, 300, (byte) 3));
+        // P2 holds an offset up to 255: from 256 on the offset object 54
+        assertArrayEquals(bytes(0x11, 0x22, 0x33, 0x44), card.readBinaryFile(0x120, 4, (byte) 3));
+        card.updateBinaryFile(DATA, 0x40, (byte) 3);
+        card.updateBinaryFile(bytes(0x11, 0x22, 0x33, 0x44), 0x120, (byte) 3);
+        card.eraseBinaryFile(0x100, 0x10, (byte) 3);
+        assertEquals(Arrays.asList("00B08340D0", "00B001105C", "00B10003045402012004", "00D68340C4" + data(0, 196),
+                "00D6010468" + data(196, 300), "00D700030A54020120530411223344", "800F000308540201005402011000"),
+                StandInReader.sent());
+    }
+
+    @Test
     public void erasesBinaryFiles() throws Exception {
         AbstractAkisCommands card = StandInReader.open(StandInReader.V2_ATR);
         card.eraseBinaryFile();

@@ -234,6 +234,13 @@ public class CommandsV20KeysTest {
                 "00200003083132333435363738", "002C0301"), StandInReader.sent());
     }
 
+    @Test
+    public void unlockPINWithoutAPUKSendsTheNewPINOnly() throws Exception {
+        AbstractAkisCommands card = StandInReader.open(ATR);
+        card.unlockDFPIN((byte) 3, null, (byte) 1, bytes("34333231"));
+        assertEquals(sent("002C02810434333231"), StandInReader.sent());
+    }
+
     // J10 sign and decrypt
 
     @Test

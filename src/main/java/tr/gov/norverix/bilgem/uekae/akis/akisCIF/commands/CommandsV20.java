@@ -38,7 +38,7 @@ public class CommandsV20 extends AbstractAkisCommands {
     protected static byte deletableKeyType = 0;
     protected static byte undeletableKeyType = 1;
     
-    protected static byte[] K_SM_ENC = new byte[32], K_SM_MAC = new byte[32], SSC = new byte[16];
+    protected byte[] K_SM_ENC = new byte[32], K_SM_MAC = new byte[32], SSC = new byte[16];
 
     private static final String[] messages = {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -511,7 +511,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             len = fileLength - offset;
         }
 
-        if (len >= 0x8000) {
+        if (offset + len >= 0x8000) {
             /* Extended Read Binary */
             totalData = new byte[len];
 
@@ -618,7 +618,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int dataIndex = 0;
 
         /* Extended Read Binary */
-        if (len >= 0x8000) {
+        if (offset + len >= 0x8000 || offset > 0xFF) {
             totalData = new byte[len];
             index = offset;
 
@@ -676,7 +676,7 @@ public class CommandsV20 extends AbstractAkisCommands {
                 command[1] = (byte) 0xB0;
 
                 while (len > 0) {
-                    command[2] = (byte) ((FID[1]) | 0x80);
+                    command[2] = (byte) (index > 0xFF ? index >> 8 : FID[1] | 0x80);
                     command[3] = (byte) index;
 
                     int maxLen;
@@ -785,7 +785,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int index = 0;
         int len = data.length;
 
-        if (len >= 0x8000) {
+        if (offset + len >= 0x8000) {
             /* Extended Update Binary */
             byte[] command = new byte[11];
             command[1] = (byte) 0xD7;
@@ -868,7 +868,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         int index = 0;
         int len = data.length;
 
-        if (len >= 0x8000) {
+        if (offset + len >= 0x8000 || offset > 0xFF) {
             /* Extended Update Binary */
             byte[] command = new byte[11];
             command[1] = (byte) 0xD7;
@@ -915,7 +915,7 @@ public class CommandsV20 extends AbstractAkisCommands {
                 command[1] = (byte) 0xD6;
 
                 while (len > 0) {
-                    command[2] = (byte) (FID[1] | 0x80);
+                    command[2] = (byte) (offset > 0xFF ? offset >> 8 : FID[1] | 0x80);
                     command[3] = (byte) (offset);
 
                     int maxLen;
@@ -1117,7 +1117,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         if (FID == null) {
             throw new RuntimeException(messages[1]);
         }
-        if (offset >= 0x8000) {
+        if (offset > 0xFF) {
             byte[] command = new byte[14];
             command[0] = (byte) 0x80;
             command[1] = (byte) 0x0F;
@@ -1581,7 +1581,7 @@ public class CommandsV20 extends AbstractAkisCommands {
         header[3] = p1p2.getp2();
 
         System.arraycopy(header, 0, command, 0, header.length);
-        command[4] = Byte.valueOf(Integer.toString(data.length));
+        command[4] = (byte) data.length;
         System.arraycopy(data, 0, command, 5, data.length);
 
         sendCommand(command);
@@ -2017,6 +2017,8 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         if (PUK != null) {
             verify(pukNo, PUK, isMF);
+        } else {
+            PUK = new byte[0];
         }
 
         if (!isMF) {
@@ -2693,11 +2695,11 @@ public class CommandsV20 extends AbstractAkisCommands {
 
             int len = command[4] & 0xFF;
 
-            if (len < 0x80) {
+            if (len + (16 - len % 16) < 0x80) {
                 /* Normal Len */
                 dob87DataLength = len + (16 - len % 16);
                 dob87Length = dob87DataLength + 3;
-            } else if (len < 0x100) {
+            } else if (len + (16 - len % 16) < 0x100) {
                 /* Extended Len */
                 dob87DataLength = len + (16 - len % 16);
                 dob87Length = dob87DataLength + 4;
