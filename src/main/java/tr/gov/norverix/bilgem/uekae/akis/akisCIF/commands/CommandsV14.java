@@ -35,13 +35,13 @@ public class CommandsV14 extends AbstractAkisCommands {
 	//KDFs for BAC Keys
 	protected static byte[] c_ENC = {0x00, 0x00, 0x00, 0x01};
 	protected static byte[] c_MAC = {0x00, 0x00, 0x00, 0x02};
-	protected static byte[] bacKeyENC_a = new byte[8];
-	protected static byte[] bacKeyENC_b = new byte[8];
-	protected static byte[] bacKeyENC = new byte[24];
-	protected static byte[] bacKeyMAC_a = new byte[8];
-	protected static byte[] bacKeyMAC_b = new byte[8];
-	protected static byte[] bacKeyMAC = new byte[24];
-	protected static byte[] SSC = new byte[8]; 
+	protected byte[] bacKeyENC_a = new byte[8];
+	protected byte[] bacKeyENC_b = new byte[8];
+	protected byte[] bacKeyENC = new byte[24];
+	protected byte[] bacKeyMAC_a = new byte[8];
+	protected byte[] bacKeyMAC_b = new byte[8];
+	protected byte[] bacKeyMAC = new byte[24];
+	protected byte[] SSC = new byte[8]; 
 	
 	// XORs each character with a repeating 5-value key
 	private static String decode(String encoded) {
