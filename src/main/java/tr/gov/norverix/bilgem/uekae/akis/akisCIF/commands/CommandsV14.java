@@ -902,10 +902,10 @@ public class CommandsV14 extends AbstractAkisCommands {
 			iterateCount=(0xff&encryptedResponse[1])+2;	
 		 ///long form of length needs to be treated specially
 			if(encryptedResponse[1]==(byte)0x82){ 
-				iterateCount=((0xff&encryptedResponse[2])*256+(0xff&encryptedResponse[3])+4);
+				iterateCount=((0xff&encryptedResponse[2])*256+(0xff&encryptedResponse[2])+3);
 				lengthToSkip=5;
 				}
-			else if(encryptedResponse[1]==(byte)0x81){ 
+			if(encryptedResponse[1]==(byte)0x81){ 
 				iterateCount=((0xff&encryptedResponse[2])+3);
 				lengthToSkip=4;
 				}
