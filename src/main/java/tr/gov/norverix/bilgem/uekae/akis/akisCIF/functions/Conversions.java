@@ -27,8 +27,7 @@ public class Conversions {
 			return result;
 		}
 		for (int i = 0; i < data.length; i++) {
-			String digit = Integer.toHexString(Integer.valueOf(Byte
-					.toString(data[i])));
+			String digit = Integer.toHexString(data[i]);
 			if (digit.length() == 1) {
 				result += "0" + digit;
 				if (!Conversions.flag) {
@@ -36,7 +35,7 @@ public class Conversions {
 				}
 			}
 			if (digit.length() > 2) {
-				digit = digit.substring(3 + 3, 3 + 5);
+				digit = digit.substring(6, 8);
 				result += digit;
 				if (!Conversions.flag) {
 					continue;
@@ -49,7 +48,7 @@ public class Conversions {
 
 	public static String hexBytetoHexString(final byte data) {
 		String result = "";
-		String digit = Integer.toHexString(Integer.valueOf(Byte.toString(data)));
+		String digit = Integer.toHexString(data);
 		if (digit.length() == 1) {
 			result += "0" + digit;
 			if (!Conversions.flag) {
@@ -57,7 +56,7 @@ public class Conversions {
 			}
 		}
 		if (digit.length() > 2) {
-			digit = digit.substring(3 + 3, 3 + 5);
+			digit = digit.substring(6, 8);
 			result += digit;
 			if (!Conversions.flag) {
 				return result;
@@ -79,7 +78,7 @@ public class Conversions {
 			}
 			String digit = ".";
 			if (data[i] > 31 && data[i] < 127) {
-				digit = new Character((char) data[i]).toString();
+				digit = String.valueOf((char) data[i]);
 			}
 			result += digit;
 		}
@@ -93,8 +92,7 @@ public class Conversions {
 			return null;
 		}
 		for (int i = 0; i < data.length; i++) {
-			String digit = ".";
-			result += new Character((char) data[i]).toString();
+			result += String.valueOf((char) data[i]);
 		}
 		return result;
 	}
@@ -160,7 +158,7 @@ public class Conversions {
 	public static byte[] asn1BerTlvDecoder(final byte[] buffer, final byte tag) {
 		boolean found = false;
 		int i = 0;
-		byte[] arrayValue = (byte[]) null;
+		byte[] arrayValue = null;
 		while (!found) {
 			if (buffer[i] == tag) {
 				found = true;
@@ -304,8 +302,7 @@ public class Conversions {
 		for (int i = pData.length; i > 0; --i) {
 			final int nextCarry = ((pData[i - 1] & 0x80) == 0x80) ? 1 : 0;
 			pData[i - 1] <<= 1;
-			final int n = i - 1;
-			pData[n] |= (byte) nCarry;
+			pData[i - 1] |= (byte) nCarry;
 			nCarry = nextCarry;
 		}
 		return pData;
