@@ -21,7 +21,7 @@ public class CIFFactory {
 
     protected static String V10_ATR;
 
-    public static AbstractAkisCommands getAkisCIFInstance(ICommandTransmitter cc) throws tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnrecognizedCardException, AkisException {
+    public static AbstractAkisCommands getAkisCIFInstance(ICommandTransmitter cc) throws UnrecognizedCardException, AkisException {
 
         boolean flag = AbstractAkisCommands.a;
         AbstractAkisCommands commands;
@@ -58,14 +58,14 @@ public class CIFFactory {
                         break detection;
                     }
                 }
-                versionBytes[0] = (byte) ((b[5] & (byte) 0xF0) | ((b[5] & (byte) 0x07) << (byte) (1 + ((b[6] >> (byte) 0x07) & (byte) 0x01))));
+                versionBytes[0] = (byte) ((b[5] & 0xF0) | ((b[5] & 0x07) << (1 + ((b[6] >> 7) & 0x01))));
                 versionBytes[1] = b[4];
                 if (!flag) {
                     break detection;
                 }
             }
-            if ((byte) (b[5] & (byte) 0xF0) == (byte) 0x20) {
-                versionBytes[0] = (byte) ((b[5] & (byte) 0xF0) | ((b[5] & (byte) 0x07) << (byte) (1 + ((b[6] >> (byte) 0x07) & (byte) 0x01))));
+            if ((b[5] & 0xF0) == 0x20) {
+                versionBytes[0] = (byte) ((b[5] & 0xF0) | ((b[5] & 0x07) << (1 + ((b[6] >> 7) & 0x01))));
                 versionBytes[1] = b[4];
                 if (!flag) {
                     break detection;
@@ -88,7 +88,7 @@ public class CIFFactory {
             if (b[0] == 0x00 || b[0] == (byte) 0x80) {
 
                 if (!Arrays.equals(hisBytes, Arrays.copyOfRange(b, 2, 7))) {
-                    throw new tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnrecognizedCardException();
+                    throw new UnrecognizedCardException();
                 }
                 versionBytes[0] = b[7];
                 versionBytes[1] = b[8];
