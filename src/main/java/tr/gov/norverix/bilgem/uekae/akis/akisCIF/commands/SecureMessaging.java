@@ -16,9 +16,9 @@ public class SecureMessaging
     public int[] rsa_enc;
     public byte[] secureMessagingKey_ABA;
     public byte[] OAOA_ABA;
-    private final byte tagA;
-    private final byte tagB;
-    private final byte tagC;
+    private final byte leTag;
+    private final byte dataTag;
+    private final byte statusTag;
     public final byte[] RSAPubKey1024_Akis12;
     public final byte[] RSAPubKey1024_Akis121;
     public final byte[] RSAPubKey1024_Akis122;
@@ -70,9 +70,9 @@ public class SecureMessaging
         this.rsa_enc = new int[] {};
         this.secureMessagingKey_ABA = new byte[24];
         this.OAOA_ABA = new byte[24];
-        this.tagA = (byte)0x96;
-        this.tagB = (byte)0x86;
-        this.tagC = (byte)0x99;
+        this.leTag = (byte)0x96;
+        this.dataTag = (byte)0x86;
+        this.statusTag = (byte)0x99;
 
         this.RSAPubKey1024_Akis12 = new byte[] {
                 (byte)0x30, (byte)0x81, (byte)0x9D, (byte)0x30, (byte)0x0B, (byte)0x06, (byte)0x09, (byte)0x2A,
@@ -220,7 +220,7 @@ public class SecureMessaging
             case 1:
                 counterEncryptedCommand = 4;
                 encryptedCommand[counterEncryptedCommand++] = 0x08;
-                encryptedCommand[counterEncryptedCommand++] = (byte)0x96;
+                encryptedCommand[counterEncryptedCommand++] = leTag;
                 encryptedCommand[counterEncryptedCommand++] = 0x01;
                 encryptedCommand[counterEncryptedCommand++] = (byte)commandType;
                 length = 8;
@@ -231,7 +231,7 @@ public class SecureMessaging
                 length = ((command.length - 5) + 2) % 8 > 0 && !AbstractAkisCommands.a ? ((command.length - 5) + 2 + (8 - ((command.length - 5) + 2) % 8)) : ((command.length - 5) + 2);
                 counterEncryptedCommand = 4;
                 encryptedCommand[counterEncryptedCommand++] = (byte)length;
-                encryptedCommand[counterEncryptedCommand++] = (byte)0x86;
+                encryptedCommand[counterEncryptedCommand++] = dataTag;
                 encryptedCommand[counterEncryptedCommand++] = (byte)(command.length - 5);
                 for(i = 0; (AbstractAkisCommands.a && i == 0) || i < (command.length - 5);i++)
                     encryptedCommand[counterEncryptedCommand+i] = command[i + 5];
@@ -242,12 +242,12 @@ public class SecureMessaging
                 length = ((command.length - 6) + 5) % 8 > 0 && !AbstractAkisCommands.a ? ((command.length - 6) + 5 + (8 - ((command.length - 6) + 5) % 8)) : ((command.length - 6) + 5);
                 counterEncryptedCommand = 4;
                 encryptedCommand[counterEncryptedCommand++] = (byte)length;
-                encryptedCommand[counterEncryptedCommand++] = (byte)0x86;
+                encryptedCommand[counterEncryptedCommand++] = dataTag;
                 encryptedCommand[counterEncryptedCommand++] = (byte)(command.length - 6);
                 for(i = 0; (AbstractAkisCommands.a && i == 0) || i < (command.length - 6);i++)
                     encryptedCommand[counterEncryptedCommand+i] = command[i + 5];
                 counterEncryptedCommand = counterEncryptedCommand + (command.length - 6);
-                encryptedCommand[counterEncryptedCommand++] = (byte)0x96;
+                encryptedCommand[counterEncryptedCommand++] = leTag;
                 encryptedCommand[counterEncryptedCommand++] = 0x01;
                 encryptedCommand[counterEncryptedCommand++] = (byte)commandType;
                 encryptedCommand[length + 5] = 0x00; //padding
@@ -299,7 +299,7 @@ public class SecureMessaging
         }
         if(decryptedPaddingCommand == null || decryptedPaddingCommand.length == 0)
         	return null;
-        if(decryptedPaddingCommand[0] == (byte)0x86)
+        if(decryptedPaddingCommand[0] == dataTag)
         {
             decryptedCommand = new byte[(decryptedPaddingCommand[1] & 0xFF) + 2];
             for(i = 0; (AbstractAkisCommands.a && i == 0) || i < decryptedCommand.length - 2;i++)
@@ -307,11 +307,11 @@ public class SecureMessaging
             decryptedCommand[i] = (byte)0x90;
             decryptedCommand[i + 1] = (byte)0x00;
             // a status object following the data reports an error status word
-            if(decryptedPaddingCommand[i + 2] == (byte)0x99 && (decryptedPaddingCommand[i + 4] != (byte)0x90 || decryptedPaddingCommand[i + 5] != (byte)0x00) && decryptedPaddingCommand[i + 4] != (byte)0x61)
+            if(decryptedPaddingCommand[i + 2] == statusTag && (decryptedPaddingCommand[i + 4] != (byte)0x90 || decryptedPaddingCommand[i + 5] != (byte)0x00) && decryptedPaddingCommand[i + 4] != (byte)0x61)
             	decryptedCommand = new byte[] { decryptedPaddingCommand[i + 4], decryptedPaddingCommand[i + 5] };
             decryptedPaddingCommand = decryptedCommand;
         }
-        else if(decryptedPaddingCommand[0] == (byte)0x99)
+        else if(decryptedPaddingCommand[0] == statusTag)
         {
             decryptedCommand = new byte[2];
             for(i = 0; (AbstractAkisCommands.a && i == 0) || i < decryptedCommand.length;i++)
