@@ -437,9 +437,9 @@ public class CommandsV10 extends AbstractAkisCommands {
                 commandPre = new byte[]{
                     (byte) 0x00,
                     (byte) 0xB0,
-                    (byte) offset_hi,
-                    (byte) offset_lo,
-                    (byte) le
+                    offset_hi,
+                    offset_lo,
+                    le
                 };
 
                 //send CommandAPDU
@@ -512,7 +512,7 @@ public class CommandsV10 extends AbstractAkisCommands {
 
         for (int i = 0; i < 5; i++) {
             try {
-                ResponseAPDU res = (response == null) ? sendCommand(command): sendCommand(command);
+                ResponseAPDU res = sendCommand(command);
                 response = res.getData();
                 break;
             } catch (AkisException e) {
@@ -606,8 +606,8 @@ public class CommandsV10 extends AbstractAkisCommands {
             if (e.getErrorCode() < -1 && e.getErrorCode() > 0)
             {
                 System.arraycopy(response.getBytes(), 0, modulus, 0, 128);
-                ResponseAPDU secondResonse = sendCommand(toSend);
-                System.arraycopy(secondResonse.getBytes(), 0, modulus, 128, 128);
+                ResponseAPDU secondResponse = sendCommand(toSend);
+                System.arraycopy(secondResponse.getBytes(), 0, modulus, 128, 128);
                 return modulus;
             }
             throw e;
@@ -808,7 +808,6 @@ public class CommandsV10 extends AbstractAkisCommands {
 
     @Override
     public int getEmptyMemory() throws AkisException, CardException {
-        int result = 0;
         byte[] information = getData(GetDataModes.system);
         int emptyMem = ((0xFF & information[73]) << 8) + (0xFF & information[74]);
         return emptyMem;
@@ -950,14 +949,12 @@ public class CommandsV10 extends AbstractAkisCommands {
         byte[] verify_command = new byte[]{
             (byte) 0x80, (byte) 0x19, (byte) 0x05, (byte) 0x3d, (byte) 0x02, (byte) 0x3d, (byte) 0x00};
 
-        byte[] toSend = verify_command;
-
         if (fid != null) {
             verify_command[5] = fid[0];
             verify_command[6] = fid[1];
         }
 
-        sendCommand(toSend);
+        sendCommand(verify_command);
 
         // update PIN
         byte[] command = new byte[]{
@@ -1149,16 +1146,12 @@ public class CommandsV10 extends AbstractAkisCommands {
 
         rand.nextBytes(terminalRandomNumber);
 
-        byte[] ii = new byte[16];
         byte[] encryptedTerminalRandomNumber = Crypto.triDes(OAOA_ABA, terminalRandomNumber, true);
-
-        byte[] challengeTransactionId = new byte[8];
 
         byte[] encryptedChallenge = exchangeChallenge(encryptedTerminalRandomNumber);
         if (encryptedChallenge == null || encryptedChallenge.length != 8) {
             throw new RuntimeException(MESSAGES[3]);
         }
-        ii = new byte[16];
         byte[] challenge = Crypto.triDes(OAOA_ABA, encryptedChallenge, false);
         System.arraycopy(terminalRandomNumber, 0, desKey1, 0, 8);
         System.arraycopy(challenge, 0, desKey2, 0, 8);
@@ -1182,16 +1175,14 @@ public class CommandsV10 extends AbstractAkisCommands {
         int expectedLength = -2; // -2 means no Le byte
 
         if (command.length > 4)
-            lc = (int) (command[4] & 0xFF);
+            lc = command[4] & 0xFF;
 
         if (command.length >= 5) {
             if (command.length == 5) { // short
-                expectedLength = (byte) command[command.length - 1];
-                expectedLength = expectedLength & 0xFF;
+                expectedLength = command[command.length - 1] & 0xFF;
             } else if (command.length > 5) {
                 if (lc < command.length - 5) { // long
-                    expectedLength = (int) command[command.length - 1];
-                    expectedLength = expectedLength & 0xFF;
+                    expectedLength = command[command.length - 1] & 0xFF;
                 }
             }
         }
@@ -1304,7 +1295,6 @@ public class CommandsV10 extends AbstractAkisCommands {
             return null;
         }
 
-        int lastId = 0;
         int respLength = decSmallResp[1] & 0xFF; //get number of bytes in response
         int padId = 2;
 
