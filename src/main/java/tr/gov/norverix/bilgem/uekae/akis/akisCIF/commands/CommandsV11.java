@@ -400,11 +400,11 @@ public class CommandsV11 extends AbstractAkisCommands
 
         byte[] info = responseAPDU.getData();
         int infoIdx = 5;
-        AkisKey[] exponents = new AkisKey[info[2]];
+        AkisKey[] keys = new AkisKey[info[2]];
         int resultIdx = 0;
 
-        for (int i = 0; i < exponents.length; i++) {
-            byte exponent = info[infoIdx + i * 4];
+        for (int i = 0; i < keys.length; i++) {
+            byte keyID = info[infoIdx + i * 4];
             byte type = info[infoIdx + i * 4 + 2];
             KeyType keyType = null;
             if ((type & 0x1f) == 0x1f)
@@ -413,9 +413,9 @@ public class CommandsV11 extends AbstractAkisCommands
                 keyType = KeyType.PUBLIC_RSA;
             else
                 keyType = KeyType.UNKNOWN;
-            exponents[resultIdx++] = new AkisKey(exponent, keyType);
+            keys[resultIdx++] = new AkisKey(keyID, keyType);
         }
-        return exponents;
+        return keys;
     }
 
     @Override
@@ -651,7 +651,7 @@ public class CommandsV11 extends AbstractAkisCommands
     protected byte[] exchangeChallenge(byte[] encryptedChallenge) throws AkisException, CardException {
         byte[] command = new byte[encryptedChallenge.length+6];
         command[0] = (byte) 0x80;
-        command[1] = (byte) -122;
+        command[1] = (byte) 0x86;
         command[2] = 0x00;
         command[3] = 0x00;
         command[4] = (byte) 0x80;
@@ -831,8 +831,8 @@ public class CommandsV11 extends AbstractAkisCommands
     }
 
     @Override
-    public void changeMFPIN(byte[] oldPIN, byte[] newPUK) throws AkisException, CardException, UnsupportedVersionException {
-        changeMFPINOrPUK(false, oldPIN, newPUK);
+    public void changeMFPIN(byte[] oldPIN, byte[] newPIN) throws AkisException, CardException, UnsupportedVersionException {
+        changeMFPINOrPUK(false, oldPIN, newPIN);
     }
 
     @Override
@@ -904,8 +904,6 @@ public class CommandsV11 extends AbstractAkisCommands
 
         Cipher cipher = null;
 
-        byte[] encodedChallenge = new byte[128];
-
         try {
             cipher = Cipher.getInstance(strings[1]);
             cipher.init(Cipher.ENCRYPT_MODE, currentSecureMessagingGeneratingKey);
@@ -914,7 +912,6 @@ public class CommandsV11 extends AbstractAkisCommands
             throw new RuntimeException(strings[5]+e.toString());
         }
 
-        encodedChallenge = new byte[16];
         byte[] response = exchangeChallenge(cipheredChallenge);
 
         if (response == null)
@@ -1049,7 +1046,6 @@ public class CommandsV11 extends AbstractAkisCommands
             return new byte[]{command[command.length - 2], command[command.length - 1]};
         } else {
 
-            byte[] cryptoData = new byte[256];
             byte[] buffer = null;
             byte[] cryptogramBuffer;
 
@@ -1086,7 +1082,6 @@ public class CommandsV11 extends AbstractAkisCommands
                 }
                 cryptogramBuffer = buffer;
             } else {
-                cryptogramBuffer = new byte[decryptedCmd.length];
                 cryptogramBuffer = decryptedCmd;
             }
             return cryptogramBuffer;
