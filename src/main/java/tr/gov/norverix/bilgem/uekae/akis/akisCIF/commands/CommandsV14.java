@@ -320,7 +320,6 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public FCI selectDFByName(byte[] name) throws AkisException, CardException {
 		byte[] commandHead=new byte[]{0x00,(byte) 0xA4,0x04,0x00,(byte)name.length};
-		byte[] commandCore=null;
 		byte[] command=new byte[commandHead.length+name.length+1];
 		int counter=0;
 		System.arraycopy(commandHead, 0, command, counter, commandHead.length);
@@ -335,7 +334,6 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public FCI selectFromMFByPath(byte[] path) throws AkisException, CardException {
 		byte[] commandHead=new byte[]{0x00,(byte) 0xA4,0x08,0x00,(byte)path.length};
-		byte[] commandCore=null;
 		byte[] command=new byte[commandHead.length+path.length+1];
 		int counter=0;
 		System.arraycopy(commandHead, 0, command, counter, commandHead.length);
@@ -350,7 +348,6 @@ public class CommandsV14 extends AbstractAkisCommands {
 	@Override
 	public FCI selectFromDFByPath(byte[] path) throws AkisException,CardException {
 		byte[] commandHead=new byte[]{0x00,(byte) 0xA4,0x09,0x00,(byte)path.length};
-		byte[] commandCore=null;
 		byte[] command=new byte[commandHead.length+path.length+1];
 		int counter=0;
 		System.arraycopy(commandHead, 0, command, counter, commandHead.length);
@@ -596,7 +593,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 
 	@Override
 	public byte[] getData(byte getDataMode) throws AkisException ,CardException{
-		int lengTh=0;
+		int length=0;
 		byte[] command = new byte[5];
 		command[1]= (byte)0xCA;
 		command[2]= 0x01;
@@ -604,21 +601,21 @@ public class CommandsV14 extends AbstractAkisCommands {
 		
 		/////the expected response length depends on the mode specified
 		if(getDataMode==GetDataModes.copyright)
-			lengTh = 0x17;
+			length = 0x17;
 		else if(getDataMode==GetDataModes.chip)
-			lengTh = 2;
+			length = 2;
 		else if(getDataMode==GetDataModes.atr)
-			lengTh = 0x12;
+			length = 0x12;
 		else if(getDataMode==GetDataModes.memory)
-			lengTh = 0x0B;
+			length = 0x0B;
 		else if(getDataMode==GetDataModes.cardType)
-			lengTh = 1;
+			length = 1;
 		else if(getDataMode==GetDataModes.system)
-			lengTh = 0x51;
+			length = 0x51;
 		else if(getDataMode==GetDataModes.romCheckSum)
-			lengTh = 2;
+			length = 2;
 		
-		command[command.length-1] = (byte)lengTh;
+		command[command.length-1] = (byte)length;
 		
 		ResponseAPDU tx = sendCommand(command);
 		return tx.getData();
@@ -705,7 +702,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 	// OTHER FUNCTIONS
 	/*********************************************************/
 	@Override
-	public byte[] getChallenge(int lengTh) throws AkisException, CardException, UnsupportedVersionException {
+	public byte[] getChallenge(int length) throws AkisException, CardException, UnsupportedVersionException {
 		byte[] command = new byte[5];
 		
 		command[1] = (byte)0x84;
@@ -730,19 +727,19 @@ public class CommandsV14 extends AbstractAkisCommands {
 
 
 	@Override
-	public void unlockDFPIN(byte[] customFID, byte[] newAtr, byte[] puk) throws AkisException,	CardException, UnsupportedVersionException{
+	public void unlockDFPIN(byte[] customFID, byte[] puk, byte[] newPIN) throws AkisException,	CardException, UnsupportedVersionException{
 		throw new UnsupportedVersionException();
 	}
 
 
 	@Override
-	public void unlockMFPIN(byte[] newAtr, byte[] puk) throws AkisException, CardException, UnsupportedVersionException{
+	public void unlockMFPIN(byte[] puk, byte[] newPIN) throws AkisException, CardException, UnsupportedVersionException{
 		throw new UnsupportedVersionException();
 	}
 
 
 	@Override
-	public void changeDFPIN(byte[] customFID, byte[] newATR, byte[] oldATR) throws AkisException, CardException, UnsupportedVersionException{
+	public void changeDFPIN(byte[] customFID, byte[] oldPIN, byte[] newPIN) throws AkisException, CardException, UnsupportedVersionException{
 		throw new UnsupportedVersionException();
 	}
 
@@ -754,13 +751,13 @@ public class CommandsV14 extends AbstractAkisCommands {
 
 
 	@Override
-	public void changeMFPIN(byte[] newATR, byte[] oldATR) throws AkisException, CardException, UnsupportedVersionException{
+	public void changeMFPIN(byte[] oldPIN, byte[] newPIN) throws AkisException, CardException, UnsupportedVersionException{
 		throw new UnsupportedVersionException();
 	}
 
 
 	@Override
-	public void changeMFPUK(byte[] newATR, byte[] oldATR) throws AkisException, CardException, UnsupportedVersionException{
+	public void changeMFPUK(byte[] oldPUK, byte[] newPUK) throws AkisException, CardException, UnsupportedVersionException{
 		throw new UnsupportedVersionException();
 	}
 	
@@ -831,8 +828,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 		byte[] Kseed = calculateKSeed(docNumber, BDay, EDate);	
 		generateBACKeys(Kseed);
 		
-		byte[] rndICC = null;
-		rndICC=getChallenge(0x08);
+		byte[] rndICC = getChallenge(0x08);
 
 		byte[] rndIFD = new byte[0x08];
 		Random rand = new SecureRandom();
@@ -887,7 +883,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 
 	@Override
 	protected byte[] createDecryptedCommand(byte[] encryptedResponse) throws AkisException {
-		int lengTh=encryptedResponse.length;
+		int length=encryptedResponse.length;
 		byte[] status=new byte[2];
 		byte[] macApdu=new byte[8];
 		byte[] decipheredDataObject87=null;
@@ -898,7 +894,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 		int iterateCount=0;
 		
 		//looking for 87 DO
-		if(lengTh>16 && encryptedResponse[0]==(byte)0x87){ 
+		if(length>16 && encryptedResponse[0]==(byte)0x87){ 
 			iterateCount=(0xff&encryptedResponse[1])+2;	
 		 ///long form of length needs to be treated specially
 			if(encryptedResponse[1]==(byte)0x82){ 
@@ -976,11 +972,11 @@ public class CommandsV14 extends AbstractAkisCommands {
 		int lengthOfDataObject87 = 0;
 		int lengthOfDataObject97 = 0;
 
-		int lengTh=command.length;
-		if(lengTh>5)
+		int length=command.length;
+		if(length>5)
 			lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 3;
 			
-		if(lengTh>5){
+		if(length>5){
 			// the padded length, not Lc, decides the form of the 87 length
 			if((command[4]&0xFF) >= 248)
 				lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 5;
@@ -990,7 +986,7 @@ public class CommandsV14 extends AbstractAkisCommands {
 				lengthOfDataObject87 = 8 - ((command[4]) & 0xFF) % 8 + ((command[4]) & 0xFF) + 3;
 		}
 		
-		if(lengTh>= 5 && (lengTh == 5 || lengTh == ((command[4]) & 0xFF) + 5 + 1))
+		if(length>= 5 && (length == 5 || length == ((command[4]) & 0xFF) + 5 + 1))
 			lengthOfDataObject97 = 3;
 		
 		int offset = 0;
@@ -1060,8 +1056,8 @@ public class CommandsV14 extends AbstractAkisCommands {
 
 
 	protected byte[] createDataBlock97(byte[] command) throws AkisException{
-		byte lE = command[command.length - 1];
-		byte[] DO = new byte[]{(byte)0x97, (byte)0x01, lE};
+		byte le = command[command.length - 1];
+		byte[] DO = new byte[]{(byte)0x97, (byte)0x01, le};
 		return DO;
 	}
 
