@@ -104,7 +104,6 @@ public class CommandsV20 extends AbstractAkisCommands {
         head[1] = (byte) 0xE0;
         byte[] body = new byte[100];
         int index = 0;
-        int le = 0;
 
         if (fci == null
                 || fci.getFDB() == null
@@ -116,7 +115,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         /* FCP Tag */
 
-        body[index++] = (byte) FCI.FCP_62;
+        body[index++] = FCI.FCP_62;
 
         /* Body Len, will be set at the end */
         body[index++] = 0;
@@ -488,7 +487,6 @@ public class CommandsV20 extends AbstractAkisCommands {
         FCI fci = selectEFUnderDF(FID);
         int fileLength = fci.getFileLength();
         if (fileLength > 0) {
-            data = new byte[fileLength];
             data = readBinaryFile(fileLength);
         }
         return data;
@@ -607,7 +605,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     @Override
     public byte[] readBinaryFile(int offset, int len, byte SFI) throws AkisException, CardException {
-        return readBinaryFile(offset, len, new byte[]{0, (byte) SFI});
+        return readBinaryFile(offset, len, new byte[]{0, SFI});
     }
 
     @Override
@@ -767,7 +765,6 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         ResponseAPDU response = sendCommand(command);
 
-        data = new byte[response.getData().length];
         data = response.getData();
 
         return data;
@@ -1107,7 +1104,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     @Override
     public void eraseBinaryFile(int offset, int len, byte SFI) throws AkisException, CardException, UnsupportedVersionException {
-        eraseBinaryFile(offset, len, new byte[]{0, (byte) SFI});
+        eraseBinaryFile(offset, len, new byte[]{0, SFI});
     }
 
     @Override
@@ -1242,7 +1239,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             command[4] = 3;
             command[5] = (byte) 0xBF;
             command[6] = (byte) keyType;
-            command[7] = (byte) keyID;
+            command[7] = keyID;
 
             sendCommand(command);
         } else {
@@ -1304,23 +1301,23 @@ public class CommandsV20 extends AbstractAkisCommands {
     @Override
     public RSAKey readPublicKey(byte keyID) throws AkisException, CardException, UnsupportedVersionException {
         byte[] template = new byte[]{0x4D, 0x06, (byte) 0xBF, (byte) 0xA0, keyID, 0x02, (byte) 0xA0, (byte) 0x80};
-        byte[] tmpTemplate = new byte[]{0x4D, 0x09, (byte) 0xBF, (byte) 0xA0, keyID, 0x05, 0x7F, 0x49, 0x02, (byte) 0x81, (byte) 0x80};
-        byte[] dummyTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x20, (byte) 0x80};
-        byte[] keyTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x4C, (byte) 0x80};
+        byte[] componentTemplate = new byte[]{0x4D, 0x09, (byte) 0xBF, (byte) 0xA0, keyID, 0x05, 0x7F, 0x49, 0x02, (byte) 0x81, (byte) 0x80};
+        byte[] chrTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x20, (byte) 0x80};
+        byte[] chaTemplate = new byte[]{0x4D, 0x0A, (byte) 0xBF, (byte) 0xA0, keyID, 0x06, 0x7F, 0x49, 0x03, 0x5F, 0x4C, (byte) 0x80};
 
         RSAKey pubKey = new RSAKey();
         pubKey.header.keyID = keyID;
 
         pubKey.CreateKeyFromSDO(getDataSDO(template));
 
-        pubKey.CreateKeyFromSDO(getDataSDO(tmpTemplate));
+        pubKey.CreateKeyFromSDO(getDataSDO(componentTemplate));
 
-        tmpTemplate[9] = (byte) 0x82;
-        pubKey.CreateKeyFromSDO(getDataSDO(tmpTemplate));
+        componentTemplate[9] = (byte) 0x82;
+        pubKey.CreateKeyFromSDO(getDataSDO(componentTemplate));
 
-        pubKey.CreateKeyFromSDO(getDataSDO(dummyTemplate));
+        pubKey.CreateKeyFromSDO(getDataSDO(chrTemplate));
 
-        pubKey.CreateKeyFromSDO(getDataSDO(keyTemplate));
+        pubKey.CreateKeyFromSDO(getDataSDO(chaTemplate));
 
         if (AkisException.a != 0) {
             a = !a;
@@ -1337,7 +1334,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     protected SDOHeader readHeader(byte keyID, byte keyType) throws AkisException, CardException {
         byte[] template = new byte[]{(byte) 0x4D/*initial*/, (byte) 0x06/*length*/,
-            (byte) 0xBF, (byte) keyType/*prikey or pubkey etc*/, (byte) keyID,
+            (byte) 0xBF, keyType/*prikey or pubkey etc*/, keyID,
             (byte) 0x02, (byte) 0xA0, (byte) 0x80};
 
         SDOHeader header = new SDOHeader();
@@ -1486,7 +1483,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         fakePrivateKey = new byte[modulusLength / 2/* p= q= d= dmp1= dmq1 = max q* p */];
 
-        RSAKey pubKey = new RSAKey((keyPar), fakeModulus, pubExp, null, (byte) 0);
+        RSAKey pubKey = new RSAKey(keyPar, fakeModulus, pubExp, null, (byte) 0);
 
         RSAKey priKey = new RSAKey(keyPar, fakePrivateKey, fakePrivateKey, fakePrivateKey, fakePrivateKey, fakePrivateKey, fakeModulus);
 
@@ -1698,11 +1695,11 @@ public class CommandsV20 extends AbstractAkisCommands {
             throw new RuntimeException(messages[3]);
         }
 
-        high = (0xFF & (int) data[4]);
+        high = (0xFF & data[4]);
         high <<= 16;
-        mid = (0xFF & (int) data[5]);
+        mid = (0xFF & data[5]);
         mid <<= 8;
-        low = (0xFF & (int) data[6]);
+        low = (0xFF & data[6]);
 
         int value = high + mid + low;
         return value;
@@ -2052,11 +2049,11 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     public byte[] mutualAuthenticate(byte[] mutualAuthenticate) throws AkisException, CardException {
         byte[] command = new byte[46];
-        byte[] i = new byte[5];
-        i[1] = (byte) 0x82;
-        i[4] = 40;
+        byte[] head = new byte[5];
+        head[1] = (byte) 0x82;
+        head[4] = 40;
         command[45] = (byte) 0x28;
-        System.arraycopy(i, 0, command, 0, i.length);
+        System.arraycopy(head, 0, command, 0, head.length);
         System.arraycopy(mutualAuthenticate, 0, command, 5, mutualAuthenticate.length);        // Mutual authenticate command applied to card //
         ResponseAPDU response = sendCommand(command);
 
@@ -2722,7 +2719,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
         int index = 0;
 
-        totalCommand = new byte[5 /* for step 4 */ + dob87Length + le + mac + 1];
+        totalCommand = new byte[5 /* header and Lc */ + dob87Length + le + mac + 1];
 
         totalCommand[index] = (byte) (command[0] | 0xC);
         index += 1;
@@ -2779,8 +2776,8 @@ public class CommandsV20 extends AbstractAkisCommands {
         byte[] data = new byte[command[4] & 0xFF];
         System.arraycopy(command, 5, data, 0, data.length);
         data = Crypto.padData(data, 16);
-        byte[] _ENCSEED = Crypto.aes(K_SM_ENC, SSC, true);
-        byte[] encipheredData = Crypto.aesCBC(K_SM_ENC, _ENCSEED, data, true);
+        byte[] iv = Crypto.aes(K_SM_ENC, SSC, true);
+        byte[] encipheredData = Crypto.aesCBC(K_SM_ENC, iv, data, true);
         byte[] BERLen;
         byte[] dob87 = null;
         int encipheredData_Len = 0;
@@ -2812,12 +2809,12 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     protected byte[] createDataBlock97(byte[] command) throws AkisException {
         byte[] dob97;
-        byte etSR;
-        etSR = command[command.length - 1];
+        byte le;
+        le = command[command.length - 1];
         dob97 = new byte[3];
         dob97[0] = (byte) 0x97;
         dob97[1] = (byte) 0x01;
-        dob97[2] = etSR;
+        dob97[2] = le;
         return dob97;
     }
 
@@ -2850,13 +2847,13 @@ public class CommandsV20 extends AbstractAkisCommands {
             System.arraycopy(dob97, 0, concat, index, dob97.length);
             index += dob97.length;
         }
-        byte[] k2;
-        k2 = new byte[concat.length + SSC.length];
+        byte[] macInput;
+        macInput = new byte[concat.length + SSC.length];
 
-        System.arraycopy(SSC, 0, k2, 0, SSC.length);
-        System.arraycopy(concat, 0, k2, SSC.length, concat.length);
+        System.arraycopy(SSC, 0, macInput, 0, SSC.length);
+        System.arraycopy(concat, 0, macInput, SSC.length, concat.length);
 
-        byte[] encipheredData = Crypto.retailMacAes(k2, K_SM_MAC);
+        byte[] encipheredData = Crypto.retailMacAes(macInput, K_SM_MAC);
         byte[] dob8e = new byte[2 + encipheredData.length];
 
         dob8e[0] = (byte) 0x8E;
@@ -2916,9 +2913,9 @@ public class CommandsV20 extends AbstractAkisCommands {
             byte[] unmaskedBody = new byte[dob87Length - dob87Offset];
             System.arraycopy(command, dob87Offset, unmaskedBody, 0, unmaskedBody.length);
 
-            byte[] ssc = Crypto.aes(K_SM_ENC, SSC, true);
+            byte[] iv = Crypto.aes(K_SM_ENC, SSC, true);
 
-            decipheredData = Crypto.unPadData(Crypto.aesCBC(K_SM_ENC, ssc, unmaskedBody, false));
+            decipheredData = Crypto.unPadData(Crypto.aesCBC(K_SM_ENC, iv, unmaskedBody, false));
         }
 
         if (command[swOffset - 2] == (byte) 0x99) {
@@ -2932,18 +2929,18 @@ public class CommandsV20 extends AbstractAkisCommands {
                     System.arraycopy(command, dob8EOffset, dob8E, 0, 16);
 
                     if (!a) {
-                        byte[] k2 = new byte[16 + command.length - 20];
+                        byte[] macInput = new byte[16 + command.length - 20];
 
-                        System.arraycopy(SSC, 0, k2, 0, 16);
+                        System.arraycopy(SSC, 0, macInput, 0, 16);
 
                         /* Response without the trailing MAC object */
-                        System.arraycopy(command, 0, k2, 16, command.length - 20);
+                        System.arraycopy(command, 0, macInput, 16, command.length - 20);
 
-                        byte[] k2_MAC_AES = Crypto.retailMacAes(k2, K_SM_MAC);
+                        byte[] mac = Crypto.retailMacAes(macInput, K_SM_MAC);
 
                         /* incoming _8E tag value is controlled if it is same with _8E tag calculated from incoming command */
                         for (int i = 0; i < 16; i++) {
-                            if (k2_MAC_AES[i] != dob8E[i]) {
+                            if (mac[i] != dob8E[i]) {
                                 throw new RuntimeException(messages[10]);
                             }
                         }
