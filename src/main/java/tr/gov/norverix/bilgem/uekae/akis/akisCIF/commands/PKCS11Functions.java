@@ -22,42 +22,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.ICommandTransmitter;
 
 public class PKCS11Functions {
 
-    private static final String[] strings;
-
-    static {
-        String[] values = new String[5];
-
-        String t = "";
-        {
-            values[0] = t;
-        }
-        {
-            String s = "";
-
-            values[1] = s;
-        }
-
-        {
-            String string2 = "";
-
-            values[2] = string2;
-        }
-
-        {
-            String s3 = "";
-
-            values[3] = s3;
-        }
-        {
-            String s4 = "";
-
-            values[4] = s4;
-        }
-
-        {
-            strings = values;
-        }
-    }
+    private static final String[] strings = {"", "", "", "", ""};
 
     public PKCS11Functions() throws CertificateException {
         serialCertID = new Hashtable<String, Integer>();
