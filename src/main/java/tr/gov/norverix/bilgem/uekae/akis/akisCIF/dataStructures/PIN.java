@@ -214,7 +214,7 @@ public class PIN {
 			temp[e++] = (byte) 0xC0;
 			temp[e++] = (byte) pen.length;
 			System.arraycopy(pen, 0, temp, e, pen.length); 
-			e += (byte) pen.length;
+			e += pen.length;
 		}
 		
 		// Set the length of the 7F 41

@@ -229,7 +229,7 @@ public class RSAKey {
 			if(header.access.toByteArray().length == 5)
 			{			
 				result[pos++] = (byte)0x02;
-				result[pos++] = (byte)header.access.toByteArray()[0];
+				result[pos++] = header.access.toByteArray()[0];
 				result[pos++] = (byte)0x03;
 			}
 			else
@@ -567,7 +567,7 @@ public class RSAKey {
 				return;
 			}
 			if ((sdo[pos]==(byte)0x5f)&&(sdo[pos + 1]==(byte)0x4c)) {
-				this.cha = (byte)sdo[pos + 3];
+				this.cha = sdo[pos + 3];
 			}
 		}
 	}

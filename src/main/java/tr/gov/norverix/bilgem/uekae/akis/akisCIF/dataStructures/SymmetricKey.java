@@ -92,7 +92,7 @@ public class SymmetricKey
                 if (header.access.toByteArray().length == 5)
                 {
                     retVal[i++] = (byte) 0x02;
-                    retVal[i++] = (byte) header.access.toByteArray()[0];
+                    retVal[i++] = header.access.toByteArray()[0];
                     retVal[i++] = 0x03;
                 } else
                 {
