@@ -2809,8 +2809,7 @@ public class CommandsV20 extends AbstractAkisCommands {
 
     protected byte[] createDataBlock97(byte[] command) throws AkisException {
         byte[] dob97;
-        byte le;
-        le = command[command.length - 1];
+        byte le = command[command.length - 1];
         dob97 = new byte[3];
         dob97[0] = (byte) 0x97;
         dob97[1] = (byte) 0x01;
@@ -2847,8 +2846,7 @@ public class CommandsV20 extends AbstractAkisCommands {
             System.arraycopy(dob97, 0, concat, index, dob97.length);
             index += dob97.length;
         }
-        byte[] macInput;
-        macInput = new byte[concat.length + SSC.length];
+        byte[] macInput = new byte[concat.length + SSC.length];
 
         System.arraycopy(SSC, 0, macInput, 0, SSC.length);
         System.arraycopy(concat, 0, macInput, SSC.length, concat.length);
